@@ -1,0 +1,406 @@
+package com.velsavan.vision.android.ui
+
+import android.app.Activity
+import android.os.SystemClock
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.media3.exoplayer.ExoPlayer
+import com.velsavan.vision.android.ConnectionState
+import com.velsavan.vision.client.display.PlaybackControlState
+import com.velsavan.vision.client.metrics.PerformanceCollector
+import com.velsavan.vision.client.metrics.PlatformMetricsProvider
+import com.velsavan.vision.client.mqtt.ConnectionState as MqttConnectionState
+import com.velsavan.vision.client.mqtt.MqttClientConfig
+import com.velsavan.vision.client.pairing.FingerprintStorage
+import com.velsavan.vision.client.pairing.StoredCredentials
+import com.velsavan.vision.client.playback.PlaylistState
+import com.velsavan.vision.core.model.PlaybackState
+import io.github.oshai.kotlinlogging.KotlinLogging
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.runBlocking
+
+private val logger = KotlinLogging.logger {}
+
+/**
+ * This is captured when the file's top-level values are first initialised, so app uptime counts
+ * from then, not from the first composition.
+ */
+private val appStartTime = System.currentTimeMillis()
+
+private const val APP_VERSION = "0.1.0"
+
+@Composable
+fun PlayerFlow(
+    credentials: StoredCredentials,
+    fingerprintStorage: FingerprintStorage,
+    onUnpaired: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val context = LocalContext.current
+
+    // Platform metrics + performance collector
+    val platformMetrics = remember { PlatformMetricsProvider(context.applicationContext) }
+    val performanceCollector = remember { PerformanceCollector.from(platformMetrics) }
+
+    // Activity window, handed to the services
+    val window = (context as? Activity)?.window
+
+    // Coroutine exception handler for scope-level errors
+    val coroutineErrorHandler = remember {
+        CoroutineExceptionHandler { _, throwable ->
+            logger.error(throwable) { "Uncaught coroutine exception" }
+            performanceCollector.recordError()
+        }
+    }
+
+    // Scoped to this composable — cancelled on dispose
+    val scope = rememberCoroutineScope { coroutineErrorHandler }
+
+    // Register global uncaught exception handler bridge
+    DisposableEffect(Unit) {
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+        // This replaces a process-wide handler. Only the previous handler is kept, and it is
+        // restored on dispose so that nothing from this screen remains registered afterwards.
+        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
+            logger.error(throwable) { "Uncaught exception on thread ${thread.name}" }
+            performanceCollector.recordError()
+            // Chain to the handler that was installed before this one so that its behaviour, such
+            // as the platform crash path, still runs after the error is logged and counted.
+            previousHandler?.uncaughtException(thread, throwable)
+        }
+        onDispose {
+            // Restore the handler captured when the effect started. If another component installed
+            // its own handler in the meantime, this overwrites it.
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler)
+        }
+    }
+
+    // This starts as Connecting, so the loading screen shows until the MQTT state flow emits its
+    // first value.
+    var connectionState by remember { mutableStateOf<ConnectionState>(ConnectionState.Connecting) }
+
+    // Shared ExoPlayer reference for video position queries and control
+    val currentExoPlayer = remember { AtomicReference<ExoPlayer?>(null) }
+
+    // Keyed on credentials, so new credentials rebuild the config and, through the keys below, the
+    // services and their effects.
+    val mqttConfig = remember(credentials) {
+        MqttClientConfig(
+            brokerUrl = "wss://broker.example/ws",
+            username = credentials.mqttUsername,
+            password = credentials.mqttPassword,
+            clientId = "android-${credentials.screenPublicId}",
+            tenant = credentials.visionTenantSlug,
+            screenId = credentials.screenPublicId,
+            portalUid = credentials.portalUid,
+        )
+    }
+
+    // Create all services
+    val services = remember(credentials) {
+        // windowProvider is a lambda that returns the window captured in this composition. It is
+        // null when the context is not an Activity.
+        PlayerServices.create(
+            context = context,
+            mqttConfig = mqttConfig,
+            credentials = credentials,
+            onUnpaired = onUnpaired,
+            performanceCollector = performanceCollector,
+            windowProvider = { window },
+        )
+    }
+
+    // Wire callbacks — runs once per services instance
+    LaunchedEffect(services) {
+        // Wire CommandProcessor callbacks to ExoPlayer
+        services.commandProcessor.apply {
+            // The player reference is read on every call, so these callbacks see whichever player
+            // was last reported ready. When no player is set, they return null or do nothing.
+            setGetCurrentVideoPosition { currentExoPlayer.get()?.currentPosition }
+            setSeekVideoTo { positionMs -> currentExoPlayer.get()?.seekTo(positionMs) }
+            setPauseVideo { currentExoPlayer.get()?.pause() }
+            setResumeVideo { currentExoPlayer.get()?.play() }
+        }
+
+        // Wire HeartbeatService providers
+        services.heartbeatService.apply {
+            setPlaybackStateProvider {
+                // An active identify state is reported as PAUSED, whatever the playback control
+                // state says.
+                if (services.commandProcessor.identifyState.value != null) {
+                    PlaybackState.PAUSED
+                } else {
+                    when (services.commandProcessor.playbackControlState.value) {
+                        PlaybackControlState.PAUSED -> PlaybackState.PAUSED
+                        // The heartbeat has no idle value, so STOPPED and IDLE are both reported
+                        // as STOPPED.
+                        PlaybackControlState.STOPPED, PlaybackControlState.IDLE -> PlaybackState.STOPPED
+                        PlaybackControlState.PLAYING -> PlaybackState.PLAYING
+                    }
+                }
+            }
+            // Wall-clock difference in whole seconds, truncated. For example, 125_900 ms gives
+            // 125. A change to the system clock shifts this value.
+            setAppUptimeSecondsProvider { (System.currentTimeMillis() - appStartTime) / 1000 }
+            // elapsedRealtime counts since boot, including deep sleep, so this is device uptime
+            // rather than app uptime.
+            setDeviceUptimeSecondsProvider { SystemClock.elapsedRealtime() / 1000 }
+            setCurrentPlaylistItemIdProvider {
+                services.commandProcessor.currentDisplayContent.value?.playlistItemDatabaseId
+            }
+            setCurrentPlaylistProvider {
+                // Any state other than Playing, Paused or Stopped reports no playlist.
+                when (val plState = services.commandProcessor.playlistState.value) {
+                    is PlaylistState.Playing -> plState.playlist.id to plState.playlist.version
+                    is PlaylistState.Paused -> plState.playlist.id to plState.playlist.version
+                    is PlaylistState.Stopped -> plState.playlist.id to plState.playlist.version
+                    else -> null
+                }
+            }
+            setPerformanceProvider { performanceCollector.collect() }
+        }
+
+        // Wire PerformanceCollector to CommandProcessor
+        services.commandProcessor.setPerformanceCollector(performanceCollector)
+    }
+
+    // Load the cache index, connect MQTT and start services
+    LaunchedEffect(services, mqttConfig) {
+        // The cache index is loaded before connecting, so content lookups made by the services
+        // started below can see it.
+        services.contentCache.loadIndex()
+        services.mqttClient.connect()
+        // Each service is started in this effect's scope, so all of them are cancelled together
+        // when services or mqttConfig change or the composable leaves.
+        services.heartbeatService.start(this)
+        services.configManager.start(mqttConfig.tenant, mqttConfig.screenId, this)
+        services.commandProcessor.start(mqttConfig.tenant, mqttConfig.screenId, null, this)
+        services.playbackTracker.start(services.mqttClient, mqttConfig, this)
+
+        // Resume persisted playlist
+        if (services.playlistStorage.hasSavedPlaylist()) {
+            // This runs after commandProcessor.start, so the saved playlist is resumed on an
+            // already started processor.
+            services.commandProcessor.startSavedPlaylist(this)
+        }
+    }
+
+    // Report playback progress when display content changes (skip initial null)
+    LaunchedEffect(services) {
+        // StateFlow replays its current value, so drop(1) discards the value held at subscription
+        // and keeps only later changes.
+        services.commandProcessor.currentDisplayContent
+            .drop(1) // Skip initial null — only report actual transitions
+            .distinctUntilChanged()
+            .collect { newContent ->
+                val previous = services.playbackTracker.previousContent
+                // The first real content only seeds previousContent. Every later change reports a
+                // transition from the previous item to the new one.
+                if (previous != null) {
+                    services.playbackTracker.onContentChanged(newContent, previous)
+                } else {
+                    services.playbackTracker.setPreviousContent(newContent)
+                }
+            }
+    }
+
+    // React to playback control state transitions (skip initial IDLE)
+    LaunchedEffect(services) {
+        // drop(1) discards the value held at subscription, whichever it is, so the auto-resume
+        // actions below run only on changes.
+        services.commandProcessor.playbackControlState
+            .drop(1) // Skip initial IDLE — only react to actual transitions
+            .distinctUntilChanged()
+            .collect { state ->
+                when (state) {
+                    PlaybackControlState.STOPPED -> {
+                        // Playlist stopped — back to idle, no resume prompt
+                        services.commandProcessor.stop()
+                    }
+                    PlaybackControlState.IDLE -> {
+                        // Explicit IDLE — just cancel auto-resume, stay idle
+                        services.commandProcessor.cancelAutoResume()
+                    }
+                    // Only PAUSED starts auto-resume. Every other state cancels it or stops the
+                    // processor.
+                    PlaybackControlState.PAUSED -> {
+                        // Paused — start auto-resume
+                        services.commandProcessor.startAutoResume()
+                    }
+                    PlaybackControlState.PLAYING -> {
+                        // Playing — cancel auto-resume
+                        services.commandProcessor.cancelAutoResume()
+                    }
+                }
+            }
+    }
+
+    // Track connection state for UI
+    LaunchedEffect(services) {
+        services.mqttClient.state.collect { newState ->
+            connectionState = when (newState) {
+                is MqttConnectionState.Connecting -> ConnectionState.Connecting
+                is MqttConnectionState.Connected -> ConnectionState.Connected
+                is MqttConnectionState.Disconnected -> ConnectionState.Disconnected
+                is MqttConnectionState.AuthFailed -> ConnectionState.AuthFailed
+            }
+        }
+    }
+
+    // Detect auth failures and check for revocation
+    LaunchedEffect(services) {
+        services.mqttClient.authFailureEvent.collect {
+            logger.error { "MQTT auth failure detected" }
+
+            // A failed check is not treated as revocation. Stored data is cleared only when
+            // revocation is confirmed.
+            val revoked = services.pairingClient.checkRevocation(credentials)
+            if (revoked) {
+                logger.warn { "Revocation confirmed - unpairing" }
+                // The fingerprint, portal credentials, credentials and saved playlist are all
+                // cleared before disconnecting and calling onUnpaired, so the next start cannot
+                // reuse them.
+                fingerprintStorage.clear()
+                services.portalCredentialStorage.clear()
+                services.credentialStore.clearCredentials()
+                services.playlistStorage.clearPlaylist()
+                services.disconnect()
+                onUnpaired()
+            } else {
+                logger.error { "Revocation check failed - not unpairing (may be transient error)" }
+            }
+        }
+    }
+
+    // Cleanup
+    DisposableEffect(services) {
+        onDispose {
+            // runBlocking waits here for disconnect to finish before the scope is cancelled.
+            runBlocking {
+                services.disconnect()
+                // This cancels the composable's scope, including any work launched on it through
+                // the error handler's scope.
+                scope.cancel()
+            }
+        }
+    }
+
+    // Collected display and identify state
+    val displayState by services.commandProcessor.displayState.collectAsState()
+    val currentIdentifyState by services.commandProcessor.identifyState.collectAsState()
+
+    Box(
+        modifier = modifier.fillMaxSize(),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // Disconnected still shows the player, so playback continues while offline. Only
+        // Connecting and AuthFailed replace it with the loading screen.
+        when (connectionState) {
+            is ConnectionState.Connecting -> {
+                // No video to play yet - show a loading spinner
+                LoadingScreen(message = "Connecting to server...")
+            }
+            is ConnectionState.AuthFailed -> {
+                // Authentication failed - the auth failure LaunchedEffect checks for revocation
+                LoadingScreen(message = "Authentication failed, checking status...")
+            }
+            is ConnectionState.Connected -> {
+                PlayerScreen(
+                    displayState = services.commandProcessor.displayState,
+                    connectionState = services.mqttClient.state,  // Pass actual connection state
+                    identifyState = services.commandProcessor.identifyState,
+                    playerTransition = services.commandProcessor.currentTransition,
+                    onVideoEnded = { durationMs ->
+                        val durationSeconds = (durationMs / 1000).toInt()
+                        services.playbackTracker.onVideoEnded(durationSeconds)
+                        currentExoPlayer.set(null)  // Prevent stale position queries
+                        // Route through CommandProcessor
+                        services.commandProcessor.onVideoEnded()
+                    },
+                    onPlayerReady = { player ->
+                        currentExoPlayer.set(player)
+                    },
+                )
+            }
+            is ConnectionState.Disconnected -> {
+                PlayerScreen(
+                    displayState = services.commandProcessor.displayState,
+                    connectionState = services.mqttClient.state,  // Pass actual connection state
+                    identifyState = services.commandProcessor.identifyState,
+                    playerTransition = services.commandProcessor.currentTransition,
+                    onVideoEnded = { durationMs ->
+                        val durationSeconds = (durationMs / 1000).toInt()
+                        services.playbackTracker.onVideoEnded(durationSeconds)
+                        currentExoPlayer.set(null)  // Prevent stale position queries
+                        // Route through CommandProcessor
+                        services.commandProcessor.onVideoEnded()
+                    },
+                    onPlayerReady = { player ->
+                        currentExoPlayer.set(player)
+                    },
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Full-screen loading indicator with a status message, shown while connecting
+ * or while an authentication failure is being checked.
+ */
+@Composable
+private fun LoadingScreen(
+    message: String,
+    modifier: Modifier = Modifier,
+) {
+    Box(
+        modifier = modifier
+            .fillMaxSize()
+            .background(Color.Black),
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            CircularProgressIndicator(
+                modifier = Modifier.size(48.dp),
+                color = Color.White,
+            )
+            Spacer(modifier = Modifier.height(16.dp))
+            Text(
+                text = message,
+                color = Color.White,
+                fontSize = 16.sp,
+            )
+        }
+    }
+}

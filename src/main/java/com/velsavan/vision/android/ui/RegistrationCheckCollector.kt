@@ -1,0 +1,43 @@
+package com.velsavan.vision.android.ui
+
+import kotlinx.coroutines.delay
+
+/**
+ * On each emission checks registration status via the pairing API. If the device is
+ * no longer registered, [onUnpaired] is invoked; otherwise MQTT auth failure counters
+ * are reset. On error, waits 30 seconds before returning.
+ */
+private class RegistrationCheckCollector(
+    private val credentials: com.velsavan.vision.client.pairing.StoredCredentials,
+    private val fingerprintStorage: com.velsavan.vision.client.pairing.FingerprintStorage,
+    private val onUnpaired: () -> Unit,
+    private val services: PlayerServices,
+) : kotlinx.coroutines.flow.FlowCollector<Unit> {
+    override suspend fun emit(value: Unit) {
+        val apiBaseUrl = "https://app.example"
+        val portalBaseUrl = "$apiBaseUrl/${credentials.portalUid}"
+        // A fresh client is built on every emission, targeting the portal-specific path under the
+        // base URL.
+        val pairingClient = com.velsavan.vision.client.pairing.PairingApiClient(portalBaseUrl)
+        
+        try {
+            val response = pairingClient.checkRegistrationStatus(
+                credentials.screenPublicId,
+                fingerprintStorage.getOrCreateFingerprint()
+            )
+                            
+            // Only a successful response that says unregistered triggers onUnpaired; a thrown
+            // error never does.
+            if (!response.registered) {
+                onUnpaired()
+            } else {
+                // A confirmed registration clears MQTT auth failure counts, so earlier auth
+                // failures are not held against a device that is still paired.
+                services.mqttClient.resetAuthFailures()
+            }
+        } catch (e: Exception) {
+            // Network error — will retry next interval
+            delay(30_000L)
+        }
+    }
+}

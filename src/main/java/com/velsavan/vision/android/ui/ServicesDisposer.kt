@@ -1,0 +1,35 @@
+package com.velsavan.vision.android.ui
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+
+/**
+ * Publishes a shutdown heartbeat, disconnects MQTT, stops all services, and
+ * saves the content index when the player screen leaves composition.
+ */
+private class ServicesDisposer(
+    private val services: PlayerServices,
+    private val scope: CoroutineScope,
+) : androidx.compose.runtime.DisposableEffectResult {
+    override fun dispose() {
+        // Blocks the disposing thread until the shutdown heartbeat and disconnect finish, so both
+        // run before services stop.
+        runBlocking {
+            // Each step has its own catch so a failed heartbeat still lets the disconnect run.
+            try {
+                services.heartbeatService.publishEventHeartbeat(
+                    com.velsavan.vision.core.model.HeartbeatTrigger.SHUTDOWN
+                )
+            } catch (_: Exception) { /* best-effort on shutdown */ }
+
+            try {
+                services.mqttClient.disconnect()
+            } catch (_: Exception) { /* best-effort on shutdown */ }
+        }
+        services.stop()
+        // Saving runs asynchronously in scope and may not complete if that scope is already
+        // cancelled.
+        scope.launch { services.contentCache.saveIndex() }
+    }
+}

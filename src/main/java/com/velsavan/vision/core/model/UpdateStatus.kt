@@ -1,0 +1,20 @@
+package com.velsavan.vision.core.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * States of an update.
+ *
+ * Wire values are snake_case.
+ */
+@Serializable
+enum class UpdateStatus {
+    @SerialName("none") NONE,
+    @SerialName("available") AVAILABLE,
+    @SerialName("downloading") DOWNLOADING,
+    @SerialName("downloaded") DOWNLOADED,
+    @SerialName("installing") INSTALLING,
+    @SerialName("pending_restart") PENDING_RESTART,
+    @SerialName("failed") FAILED,
+}
