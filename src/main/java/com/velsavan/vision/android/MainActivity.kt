@@ -13,6 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import com.velsavan.vision.android.ui.LoadingScreen
 import com.velsavan.vision.android.ui.PairingFlow
 import com.velsavan.vision.android.ui.PlayerFlow
 import com.velsavan.vision.android.ui.theme.ZenVisionTheme
@@ -44,8 +45,9 @@ class MainActivity : ComponentActivity() {
                 // recreates the activity starts again from Loading.
                 var appState by remember { mutableStateOf<AppState>(AppState.Loading) }
 
-                // Coordinator server URL
-                val coordinatorUrl = "https://coordinator.example"
+                // Coordinator server URL; the "settings" preferences may point it elsewhere
+                val coordinatorUrl = getSharedPreferences("settings", MODE_PRIVATE)
+                    .getString("coordinator_url", null) ?: "https://coordinator.example"
 
                 // Initialize on first composition
                 LaunchedEffect(Unit) {
@@ -100,7 +102,7 @@ class MainActivity : ComponentActivity() {
                             PlayerFlow(
                                 credentials = state.credentials,
                                 fingerprintStorage = fingerprintStorage,
-                                onCredentialsInvalid = {
+                                onUnpaired = {
                                     credentialStorage.clear()
                                     fingerprintStorage.clearFingerprint()
                                     appState = AppState.Pairing()

@@ -3,7 +3,7 @@ package com.velsavan.vision.android.ui
 /**
  * Maps MQTT connection state changes onto [connectionState].
  */
-private class ConnectionStateCollector(
+internal class ConnectionStateCollector(
     private val connectionState: androidx.compose.runtime.MutableState<com.velsavan.vision.android.ConnectionState>,
 ) : kotlinx.coroutines.flow.FlowCollector<com.velsavan.vision.client.mqtt.ConnectionState> {
     override suspend fun emit(mqttState: com.velsavan.vision.client.mqtt.ConnectionState) {

@@ -1,6 +1,7 @@
 package com.velsavan.vision.android.ui
 
 import android.app.Activity
+import android.content.Context
 import android.os.SystemClock
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -32,7 +33,6 @@ import com.velsavan.vision.android.ConnectionState
 import com.velsavan.vision.client.display.PlaybackControlState
 import com.velsavan.vision.client.metrics.PerformanceCollector
 import com.velsavan.vision.client.metrics.PlatformMetricsProvider
-import com.velsavan.vision.client.mqtt.ConnectionState as MqttConnectionState
 import com.velsavan.vision.client.mqtt.MqttClientConfig
 import com.velsavan.vision.client.pairing.FingerprintStorage
 import com.velsavan.vision.client.pairing.StoredCredentials
@@ -105,16 +105,19 @@ fun PlayerFlow(
 
     // This starts as Connecting, so the loading screen shows until the MQTT state flow emits its
     // first value.
-    var connectionState by remember { mutableStateOf<ConnectionState>(ConnectionState.Connecting) }
+    val connectionStateHolder = remember { mutableStateOf<ConnectionState>(ConnectionState.Connecting) }
+    val connectionState by connectionStateHolder
 
     // Shared ExoPlayer reference for video position queries and control
     val currentExoPlayer = remember { AtomicReference<ExoPlayer?>(null) }
 
     // Keyed on credentials, so new credentials rebuild the config and, through the keys below, the
     // services and their effects.
+    // Server addresses: defaults unless the "settings" preferences override them
+    val settings = remember { context.getSharedPreferences("settings", Context.MODE_PRIVATE) }
     val mqttConfig = remember(credentials) {
         MqttClientConfig(
-            brokerUrl = "wss://broker.example/ws",
+            brokerUrl = settings.getString("broker_url", null) ?: "wss://broker.example/ws",
             username = credentials.mqttUsername,
             password = credentials.mqttPassword,
             clientId = "android-${credentials.screenPublicId}",
@@ -144,15 +147,15 @@ fun PlayerFlow(
         services.commandProcessor.apply {
             // The player reference is read on every call, so these callbacks see whichever player
             // was last reported ready. When no player is set, they return null or do nothing.
-            setGetCurrentVideoPosition { currentExoPlayer.get()?.currentPosition }
-            setSeekVideoTo { positionMs -> currentExoPlayer.get()?.seekTo(positionMs) }
-            setPauseVideo { currentExoPlayer.get()?.pause() }
-            setResumeVideo { currentExoPlayer.get()?.play() }
+            getCurrentVideoPosition = { currentExoPlayer.get()?.currentPosition }
+            seekVideoTo = { positionMs -> currentExoPlayer.get()?.seekTo(positionMs) }
+            pauseVideo = { currentExoPlayer.get()?.pause() }
+            resumeVideo = { currentExoPlayer.get()?.play() }
         }
 
         // Wire HeartbeatService providers
         services.heartbeatService.apply {
-            setPlaybackStateProvider {
+            playbackStateProvider = {
                 // An active identify state is reported as PAUSED, whatever the playback control
                 // state says.
                 if (services.commandProcessor.identifyState.value != null) {
@@ -169,14 +172,14 @@ fun PlayerFlow(
             }
             // Wall-clock difference in whole seconds, truncated. For example, 125_900 ms gives
             // 125. A change to the system clock shifts this value.
-            setAppUptimeSecondsProvider { (System.currentTimeMillis() - appStartTime) / 1000 }
+            appUptimeSecondsProvider = { (System.currentTimeMillis() - appStartTime) / 1000 }
             // elapsedRealtime counts since boot, including deep sleep, so this is device uptime
             // rather than app uptime.
-            setDeviceUptimeSecondsProvider { SystemClock.elapsedRealtime() / 1000 }
-            setCurrentPlaylistItemIdProvider {
+            deviceUptimeSecondsProvider = { SystemClock.elapsedRealtime() / 1000 }
+            currentPlaylistItemIdProvider = {
                 services.commandProcessor.currentDisplayContent.value?.playlistItemDatabaseId
             }
-            setCurrentPlaylistProvider {
+            currentPlaylistProvider = {
                 // Any state other than Playing, Paused or Stopped reports no playlist.
                 when (val plState = services.commandProcessor.playlistState.value) {
                     is PlaylistState.Playing -> plState.playlist.id to plState.playlist.version
@@ -185,11 +188,11 @@ fun PlayerFlow(
                     else -> null
                 }
             }
-            setPerformanceProvider { performanceCollector.collect() }
+            performanceProvider = { performanceCollector.collect() }
         }
 
         // Wire PerformanceCollector to CommandProcessor
-        services.commandProcessor.setPerformanceCollector(performanceCollector)
+        services.commandProcessor.performanceCollector = performanceCollector
     }
 
     // Load the cache index, connect MQTT and start services
@@ -211,25 +214,6 @@ fun PlayerFlow(
             // already started processor.
             services.commandProcessor.startSavedPlaylist(this)
         }
-    }
-
-    // Report playback progress when display content changes (skip initial null)
-    LaunchedEffect(services) {
-        // StateFlow replays its current value, so drop(1) discards the value held at subscription
-        // and keeps only later changes.
-        services.commandProcessor.currentDisplayContent
-            .drop(1) // Skip initial null — only report actual transitions
-            .distinctUntilChanged()
-            .collect { newContent ->
-                val previous = services.playbackTracker.previousContent
-                // The first real content only seeds previousContent. Every later change reports a
-                // transition from the previous item to the new one.
-                if (previous != null) {
-                    services.playbackTracker.onContentChanged(newContent, previous)
-                } else {
-                    services.playbackTracker.setPreviousContent(newContent)
-                }
-            }
     }
 
     // React to playback control state transitions (skip initial IDLE)
@@ -265,52 +249,23 @@ fun PlayerFlow(
 
     // Track connection state for UI
     LaunchedEffect(services) {
-        services.mqttClient.state.collect { newState ->
-            connectionState = when (newState) {
-                is MqttConnectionState.Connecting -> ConnectionState.Connecting
-                is MqttConnectionState.Connected -> ConnectionState.Connected
-                is MqttConnectionState.Disconnected -> ConnectionState.Disconnected
-                is MqttConnectionState.AuthFailed -> ConnectionState.AuthFailed
-            }
-        }
+        services.mqttClient.state.collect(ConnectionStateCollector(connectionStateHolder))
     }
 
     // Detect auth failures and check for revocation
     LaunchedEffect(services) {
-        services.mqttClient.authFailureEvent.collect {
-            logger.error { "MQTT auth failure detected" }
-
-            // A failed check is not treated as revocation. Stored data is cleared only when
-            // revocation is confirmed.
-            val revoked = services.pairingClient.checkRevocation(credentials)
-            if (revoked) {
-                logger.warn { "Revocation confirmed - unpairing" }
-                // The fingerprint, portal credentials, credentials and saved playlist are all
-                // cleared before disconnecting and calling onUnpaired, so the next start cannot
-                // reuse them.
-                fingerprintStorage.clear()
-                services.portalCredentialStorage.clear()
-                services.credentialStore.clearCredentials()
-                services.playlistStorage.clearPlaylist()
-                services.disconnect()
+        // A confirmed revocation also drops the saved playlist before leaving for pairing.
+        services.mqttClient.authFailureEvent.collect(
+            RegistrationCheckCollector(settings.getString("api_base_url", null) ?: "https://app.example", credentials, fingerprintStorage, {
+                services.playlistStorage.clear()
                 onUnpaired()
-            } else {
-                logger.error { "Revocation check failed - not unpairing (may be transient error)" }
-            }
-        }
+            }, services),
+        )
     }
 
-    // Cleanup
+    // Cleanup: shutdown heartbeat, disconnect, stop the services, save the cache index
     DisposableEffect(services) {
-        onDispose {
-            // runBlocking waits here for disconnect to finish before the scope is cancelled.
-            runBlocking {
-                services.disconnect()
-                // This cancels the composable's scope, including any work launched on it through
-                // the error handler's scope.
-                scope.cancel()
-            }
-        }
+        ServicesDisposer(services, scope)
     }
 
     // Collected display and identify state
@@ -337,7 +292,7 @@ fun PlayerFlow(
                     displayState = services.commandProcessor.displayState,
                     connectionState = services.mqttClient.state,  // Pass actual connection state
                     identifyState = services.commandProcessor.identifyState,
-                    playerTransition = services.commandProcessor.currentTransition,
+                    currentTransition = services.commandProcessor.currentTransition,
                     onVideoEnded = { durationMs ->
                         val durationSeconds = (durationMs / 1000).toInt()
                         services.playbackTracker.onVideoEnded(durationSeconds)
@@ -345,7 +300,7 @@ fun PlayerFlow(
                         // Route through CommandProcessor
                         services.commandProcessor.onVideoEnded()
                     },
-                    onPlayerReady = { player ->
+                    onVideoPlayerReady = { player ->
                         currentExoPlayer.set(player)
                     },
                 )
@@ -355,7 +310,7 @@ fun PlayerFlow(
                     displayState = services.commandProcessor.displayState,
                     connectionState = services.mqttClient.state,  // Pass actual connection state
                     identifyState = services.commandProcessor.identifyState,
-                    playerTransition = services.commandProcessor.currentTransition,
+                    currentTransition = services.commandProcessor.currentTransition,
                     onVideoEnded = { durationMs ->
                         val durationSeconds = (durationMs / 1000).toInt()
                         services.playbackTracker.onVideoEnded(durationSeconds)
@@ -363,7 +318,7 @@ fun PlayerFlow(
                         // Route through CommandProcessor
                         services.commandProcessor.onVideoEnded()
                     },
-                    onPlayerReady = { player ->
+                    onVideoPlayerReady = { player ->
                         currentExoPlayer.set(player)
                     },
                 )
@@ -377,7 +332,7 @@ fun PlayerFlow(
  * or while an authentication failure is being checked.
  */
 @Composable
-private fun LoadingScreen(
+internal fun LoadingScreen(
     message: String,
     modifier: Modifier = Modifier,
 ) {

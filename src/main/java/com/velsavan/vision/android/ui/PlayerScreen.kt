@@ -217,13 +217,13 @@ private fun ContentRenderer(
         is DisplayContent.Splash ->
             SplashScreen()
         is DisplayContent.Image ->
-            ImageContent(content.url, onLoaded = remember { {} })
+            ImageContent(content.url, onLoadFailed = remember { {} })
         is DisplayContent.Video ->
             VideoContent(
                 content.url,
                 onVideoEnded,
-                onVideoComplete = remember(onVideoEnded) { { onVideoEnded(0) } },
-                onVideoPlayerReady = onVideoPlayerReady,
+                onError = remember(onVideoEnded) { { onVideoEnded(0) } },
+                onPlayerReady = onVideoPlayerReady,
                 playbackId = content.playbackId,
             )
         is DisplayContent.Web ->
@@ -231,10 +231,10 @@ private fun ContentRenderer(
         is DisplayContent.YouTube ->
             YouTubeContent(
                 content,
-                onPlaybackStarted = remember(onVideoEnded, content) {
+                onEnded = remember(onVideoEnded, content) {
                     { onVideoEnded(content.duration * 1000L) }
                 },
-                onVideoComplete = remember(onVideoEnded) { { onVideoEnded(0) } },
+                onError = remember(onVideoEnded) { { onVideoEnded(0) } },
             )
     }
 }

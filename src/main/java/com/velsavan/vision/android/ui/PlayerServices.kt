@@ -18,6 +18,7 @@ import com.velsavan.vision.client.playback.PlaybackEventStore
 import com.velsavan.vision.client.playback.PlaybackTracker
 import com.velsavan.vision.client.playback.PlaylistStorage
 import com.velsavan.vision.client.screenshot.AndroidScreenshotService
+import com.velsavan.vision.client.update.UpdateManager
 import com.velsavan.vision.core.model.Platform
 
 /**
@@ -74,7 +75,7 @@ internal class PlayerServices(
             // Android may delete when storage runs low.
             val storage = CacheStorage(cacheDir)
             // 2GB cache limit
-            val cacheConfig = CacheConfig(maxSizeBytes = 2L * 1024L * 1024L * 1024L, cacheDirPath = cacheDir)
+            val cacheConfig = CacheConfig(maxSizeBytes = 2L * 1024L * 1024L * 1024L, cacheDir = cacheDir)
             // The same cache instance goes to the heartbeat service and the command processor, so
             // cache state reported in heartbeats matches what commands act on.
             val contentCache = ContentCacheImpl(storage, cacheConfig, performanceCollector = performanceCollector)
@@ -91,10 +92,10 @@ internal class PlayerServices(
             // 5. Heartbeat service
             val heartbeatService = HeartbeatService(
                 mqttClient = mqttClient,
-                mqttConfig = mqttConfig,
+                config = mqttConfig,
                 appVersion = "0.1.0",
                 platform = Platform.ANDROID,
-                arch = "android-arm64",
+                platformKey = "android-arm64",
                 contentCache = contentCache
             )
 
@@ -110,6 +111,9 @@ internal class PlayerServices(
             // 6b. Screenshot service
             val screenshotService = AndroidScreenshotService(windowProvider = windowProvider)
 
+            // 6c. OTA updates
+            val updateManager = UpdateManager(context, currentVersion = "0.1.0")
+
             // 7. Command processor
             val commandProcessor = CommandProcessor(
                 mqttClient = mqttClient,
@@ -117,13 +121,14 @@ internal class PlayerServices(
                 unpairHandler = unpairHandler,
                 playlistStorage = playlistStorage,
                 screenshotService = screenshotService,
-                portalDeviceUid = credentials.portalUid
+                updateManager = updateManager,
+                portalUid = credentials.portalUid
             )
 
             // 8. Config manager
             val configManager = ConfigManager(
                 mqttClient = mqttClient,
-                commandProcessor = commandProcessor,
+                groupSubscriptionUpdater = commandProcessor,
             )
 
             // 9. Playback tracker

@@ -7,14 +7,14 @@ import kotlinx.coroutines.delay
  * no longer registered, [onUnpaired] is invoked; otherwise MQTT auth failure counters
  * are reset. On error, waits 30 seconds before returning.
  */
-private class RegistrationCheckCollector(
+internal class RegistrationCheckCollector(
+    private val apiBaseUrl: String,
     private val credentials: com.velsavan.vision.client.pairing.StoredCredentials,
     private val fingerprintStorage: com.velsavan.vision.client.pairing.FingerprintStorage,
     private val onUnpaired: () -> Unit,
     private val services: PlayerServices,
 ) : kotlinx.coroutines.flow.FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
-        val apiBaseUrl = "https://app.example"
         val portalBaseUrl = "$apiBaseUrl/${credentials.portalUid}"
         // A fresh client is built on every emission, targeting the portal-specific path under the
         // base URL.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.runBlocking
  * Publishes a shutdown heartbeat, disconnects MQTT, stops all services, and
  * saves the content index when the player screen leaves composition.
  */
-private class ServicesDisposer(
+internal class ServicesDisposer(
     private val services: PlayerServices,
     private val scope: CoroutineScope,
 ) : androidx.compose.runtime.DisposableEffectResult {

@@ -105,10 +105,10 @@ fun YouTubeContent(
                 if (content.autoplay) {
                     // loadVideo starts playback at startTime, while cueVideo only prepares the
                     // video and waits for a play action.
-                    youTubePlayer.loadVideo(videoId, content.startTime)
+                    youTubePlayer.loadVideo(videoId, content.startTime.toFloat())
                 } else {
                     // Cue the video (ready to play, but not auto-started)
-                    youTubePlayer.cueVideo(videoId, content.startTime)
+                    youTubePlayer.cueVideo(videoId, content.startTime.toFloat())
                 }
             }
 
@@ -156,7 +156,7 @@ fun YouTubeContent(
         }
 
         // Configure player options
-        val options = IFramePlayerOptions.Builder(context)
+        val options = IFramePlayerOptions.Builder()
             .controls(0) // Hide controls
             .rel(0) // Don't show related videos when ended
             .build()

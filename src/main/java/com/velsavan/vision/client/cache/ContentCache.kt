@@ -35,9 +35,9 @@ interface ContentCache {
     fun getStats(): CacheStats
 
     /**
-     * Inventory della cache, limitato a [limit] entry.
+     * Inventory della cache, limitato a [maxItems] entry.
      */
-    suspend fun getInventory(limit: Int = 500): CacheInventory
+    suspend fun getInventory(maxItems: Int = 500): CacheInventory
 
     /**
      * Rimuove una singola entry dalla cache.
@@ -60,7 +60,7 @@ interface ContentCache {
     suspend fun updateCacheSettings(
         enabled: Boolean? = null,
         maxSizeBytes: Long? = null,
-        maxConcurrentDownloads: Int? = null
+        maxConcurrent: Int? = null
     )
 
     /**

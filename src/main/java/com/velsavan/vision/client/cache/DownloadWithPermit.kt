@@ -6,5 +6,5 @@ import kotlinx.coroutines.sync.withPermit
 /**
  * Scarica un singolo item con rispetto del semaforo di concorrenza.
  */
-internal suspend fun ContentCacheImpl.downloadWithPermit(item: PlaylistItem): CacheEntry =
+internal suspend fun ContentCacheImpl.downloadWithPermit(item: PlaylistItem): CacheEntry? =
     downloadSemaphore.withPermit { downloadItem(item.url, item.contentType) }

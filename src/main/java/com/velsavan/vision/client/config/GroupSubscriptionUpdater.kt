@@ -4,5 +4,5 @@ package com.velsavan.vision.client.config
  * Called once per received config message, possibly repeating an unchanged group id.
  */
 interface GroupSubscriptionUpdater {
-    suspend fun updateGroupSubscription(groupId: String)
+    suspend fun updateGroupSubscription(groupId: String?)
 }

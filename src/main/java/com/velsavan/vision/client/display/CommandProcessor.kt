@@ -25,6 +25,7 @@ import com.velsavan.vision.core.model.OverlayLayer
 import com.velsavan.vision.core.model.TransitionConfig
 import com.velsavan.vision.core.mqtt.Topics
 import io.github.oshai.kotlinlogging.KotlinLogging
+import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -54,7 +55,7 @@ class CommandProcessor(
     private val mqttClient: MqttClient,
     private val playlistEngine: PlaylistEngine = PlaylistEngine(),
     private val overlayEngine: OverlayEngine = OverlayEngine(),
-    private val contentCache: ContentCache? = null,
+    internal val contentCache: ContentCache? = null,
     private val unpairHandler: UnpairHandler? = null,
     private val playlistStorage: PlaylistStorage? = null,
     private val screenshotService: ScreenshotService? = null,
@@ -64,17 +65,20 @@ class CommandProcessor(
 ) : GroupSubscriptionUpdater {
 
     companion object {
-        private val logger = KotlinLogging.logger {}
+        internal val logger = KotlinLogging.logger {}
+
+        /** How long a paused playlist waits before resuming by itself. */
+        val AUTO_RESUME_DELAY = 5.minutes
     }
 
     // Starts on the splash screen so observers always have a value before any command or playlist
     // content arrives.
-    private val _displayState = MutableStateFlow<DisplayState>(DisplayState.Showing(DisplayContent.Splash()))
+    internal val _displayState = MutableStateFlow<DisplayState>(DisplayState.Showing(DisplayContent.Splash()))
     val displayState: StateFlow<DisplayState> = _displayState.asStateFlow()
 
-    val currentDisplayContent: StateFlow<DisplayContent>
+    val currentDisplayContent: StateFlow<DisplayContent?>
         get() = playlistEngine.currentContent
-    val currentTransition: StateFlow<TransitionConfig>
+    val currentTransition: StateFlow<TransitionConfig?>
         get() = playlistEngine.currentTransition
     val playlistState: StateFlow<PlaylistState>
         get() = playlistEngine.state
@@ -91,14 +95,14 @@ class CommandProcessor(
     private var identifyJob: Job? = null
 
     // Track URLs for cache lock/unlock
-    private var currentDisplayUrl: String? = null
+    internal var currentDisplayUrl: String? = null
     private var currentPlaylistUrl: String? = null
 
     // Track previous content type for YouTube clearing transitions
     private var previousContentType: DisplayContent? = null
 
     // Identify overlay state for rendering
-    private val _identifyState = MutableStateFlow<IdentifyInfo?>(null)
+    internal val _identifyState = MutableStateFlow<IdentifyInfo?>(null)
     val identifyState: StateFlow<IdentifyInfo?> = _identifyState.asStateFlow()
 
     // Explicit display mode requested by server command
@@ -185,9 +189,7 @@ class CommandProcessor(
 
         // Forward playlist content to display state
         playlistContentJob = scope.launch {
-            playlistEngine.currentContent.collect { content ->
-                handlePlaylistContent(content)
-            }
+            playlistEngine.currentContent.collect(DisplayContentCollector(this@CommandProcessor))
         }
 
         // Process incoming messages
@@ -280,7 +282,7 @@ class CommandProcessor(
     /**
      * Handle an incoming MQTT message.
      */
-    private fun processMessage(message: MqttMessage) {
+    internal fun processMessage(message: MqttMessage) {
         // Payloads that are not UTF-8 JSON matching Command are logged and dropped. No error is
         // sent back.
         val command = try {
@@ -645,9 +647,9 @@ class CommandProcessor(
 
                 if (success) {
                     val event = ScreenshotReadyEvent(
-                        commandId = commandId,
-                        portalUid = portalUid,
-                        screenshotUrl = screenshotUrl
+                        command_id = commandId,
+                        portal_uid = portalUid,
+                        screenshot_url = screenshotUrl
                     )
                     val topic = Topics.screenshotReady(tenant, screenId)
                     val eventJson = json.encodeToString(
@@ -726,7 +728,7 @@ class CommandProcessor(
     /**
      * Publish an update-related event to the portal.
      */
-    private fun publishUpdateEvent(
+    internal fun publishUpdateEvent(
         commandId: String,
         eventType: String,
         version: String,
@@ -884,8 +886,26 @@ class CommandProcessor(
         logger.info { "Resumed video, seekTo: ${seekTo}ms" }
     }
 
+    private var autoResumeJob: Job? = null
+
+    /**
+     * Resume automatically once [AUTO_RESUME_DELAY] has passed; replaces any earlier pending resume.
+     */
+    fun startAutoResume() {
+        autoResumeJob?.cancel()
+        autoResumeJob = processorScope?.launch {
+            delay(AUTO_RESUME_DELAY)
+            resume()
+        }
+    }
+
+    fun cancelAutoResume() {
+        autoResumeJob?.cancel()
+        autoResumeJob = null
+    }
+
     // Video player control callbacks, set by platform layer
-    var getCurrentVideoPosition: (() -> Long)? = null
+    var getCurrentVideoPosition: (() -> Long?)? = null
     var seekVideoTo: ((Long) -> Unit)? = null
     var pauseVideo: (() -> Unit)? = null
     var resumeVideo: (() -> Unit)? = null
@@ -982,8 +1002,8 @@ class CommandProcessor(
 
         // Show identify overlay immediately
         _identifyState.value = IdentifyInfo(
-            displayName = displayName,
-            publicDisplayId = publicDisplayId,
+            screenName = displayName,
+            screenPublicId = publicDisplayId,
             tenantName = tenantName
         )
         logger.info { "Identify overlay shown, scheduling resume in ${duration}s" }
@@ -1011,7 +1031,7 @@ class CommandProcessor(
      * Handle new content from playlist engine.
      * Resolves URLs through content cache and updates display state.
      */
-    private suspend fun handlePlaylistContent(content: DisplayContent) {
+    internal suspend fun handlePlaylistContent(content: DisplayContent) {
         logger.info { "handlePlaylistContent() called with: ${content::class.simpleName}" }
 
         // Unlock previous playlist content
@@ -1117,11 +1137,11 @@ class CommandProcessor(
         // receives the exact milliseconds.
         val overlay = Overlay(
             id = command.id,
-            content = payload.message,
+            message = payload.message,
             style = effectiveStyle,
             layer = overlayLayer,
             durationSeconds = (payload.durationMs / 1000).toInt(),
-            0
+            weight = 0
         )
 
         overlayEngine.injectAnnouncement(overlay, payload.durationMs)
@@ -1152,7 +1172,7 @@ class CommandProcessor(
             _displayState.value = DisplayState.Showing(DisplayContent.Splash())
 
             // Notify the unpair handler
-            unpairHandler?.onUnpair(payload?.reason)
+            unpairHandler?.onUnpair(payload?.reason.orEmpty())
         }
     }
 

@@ -3,7 +3,7 @@ package com.velsavan.vision.client.display
 import com.velsavan.vision.core.model.DisplayContent
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DisplayContentCollector(
+internal class DisplayContentCollector(
     private val processor: CommandProcessor,
 ) : FlowCollector<DisplayContent?> {
     override suspend fun emit(value: DisplayContent?) {

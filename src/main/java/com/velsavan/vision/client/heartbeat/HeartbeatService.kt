@@ -71,7 +71,7 @@ class HeartbeatService(
     var availableVersionProvider: (() -> String?)? = null
     
     /**
-     * Callback to get current playlist info (name, totalItems).
+     * Callback to get current playlist info (id, version).
      */
     var currentPlaylistProvider: (() -> Pair<String, Int>?)? = null
     
@@ -160,7 +160,7 @@ class HeartbeatService(
     private suspend fun publishHeartbeat(trigger: HeartbeatTrigger = HeartbeatTrigger.PERIODIC) {
         // Cache stats are copied into the heartbeat model and are left null when no cache is
         // given.
-        val cacheStats = contentCache?.stats?.let { stats ->
+        val cacheStats = contentCache?.getStats()?.let { stats ->
             HeartbeatCacheStats(
                 totalSizeBytes = stats.totalSizeBytes,
                 maxSizeBytes = stats.maxSizeBytes,
@@ -196,15 +196,15 @@ class HeartbeatService(
             platform = platform,
             platformKey = platformKey,
             playbackState = playbackState,
-            cacheStats = cacheStats,
+            cache = cacheStats,
             appUptimeSeconds = appUptimeSecondsProvider?.invoke(),
             deviceUptimeSeconds = deviceUptimeSecondsProvider?.invoke(),
             currentPlaylistItemId = currentPlaylistItemId,
             updateStatus = updateStatusProvider?.invoke(),
             availableVersion = availableVersionProvider?.invoke(),
-            currentPlaylistName = playlistInfo?.first,
-            currentPlaylistTotalItems = playlistInfo?.second,
-            heartbeatTrigger = trigger,
+            currentPlaylistId = playlistInfo?.first,
+            currentPlaylistVersion = playlistInfo?.second,
+            trigger = trigger,
             performance = performanceProvider?.invoke()
         )
         

@@ -42,7 +42,7 @@ class PerformanceCollector(
             restartCount = restartCount(),
             errorCount = errorCount.getAndSet(0),
             contentLoadFailures = contentLoadFailures.getAndSet(0),
-            blankScreenMs = (blankScreenAccumulatorMs.getAndSet(0L) / 1000).toInt(),
+            blankScreenMs = blankScreenAccumulatorMs.getAndSet(0L).toInt(),
         )
     }
 

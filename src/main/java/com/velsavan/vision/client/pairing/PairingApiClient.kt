@@ -1,5 +1,6 @@
 package com.velsavan.vision.client.pairing
 
+import io.github.oshai.kotlinlogging.KotlinLogging
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
@@ -14,13 +15,15 @@ import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
 
+private val logger = KotlinLogging.logger {}
+
 /**
  * HTTP client for pairing API interactions
  */
 class PairingApiClient(
     private val baseUrl: String,
     private val httpClient: HttpClient = createDefaultHttpClient(),
-) {
+) : IPairingApiClient {
     companion object {
         fun createDefaultHttpClient(): HttpClient =
             HttpClient {
@@ -46,7 +49,7 @@ class PairingApiClient(
      * Request a new pairing code
      */
     @Throws(PairingApiException::class)
-    suspend fun requestCode(deviceFingerprint: String): PairingCodeResponse {
+    override suspend fun requestCode(deviceFingerprint: String): PairingCodeResponse {
         val url = "$baseUrl/control/api/vision/pairing/code"
         logger.info { "Requesting pairing code from: $url" }
         logger.debug { "Device fingerprint: $deviceFingerprint" }
@@ -99,7 +102,7 @@ class PairingApiClient(
      * Check pairing status for a given code
      */
     @Throws(PairingApiException::class)
-    suspend fun checkStatus(
+    override suspend fun checkStatus(
         code: String,
         deviceFingerprint: String,
     ): PairingStatusResponse {

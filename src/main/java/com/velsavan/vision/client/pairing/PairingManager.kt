@@ -1,5 +1,6 @@
 package com.velsavan.vision.client.pairing
 
+import io.github.oshai.kotlinlogging.KotlinLogging
 import java.util.concurrent.CancellationException
 import kotlin.time.Clock
 import kotlin.time.Duration
@@ -14,6 +15,11 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
+
+/**
+ * Private and top-level, so only code in this file logs through it.
+ */
+private val logger = KotlinLogging.logger {}
 
 /**
  * Manages the pairing flow between the screen and portal.

@@ -48,15 +48,7 @@ fun OverlayRenderer(
                     }
                 }
             },
-        ) { targetOverlay ->
-            when (targetOverlay.style) {
-                // Render from targetOverlay, not overlay, so exiting content keeps its own message
-                // and style until it has faded out.
-                OverlayStyle.TOP_BANNER -> TopBannerOverlay(overlay = targetOverlay, modifier = Modifier.fillMaxSize())
-                OverlayStyle.BOTTOM_TICKER -> BottomTickerOverlay(overlay = targetOverlay, modifier = Modifier.fillMaxSize())
-                OverlayStyle.LOWER_THIRD -> LowerThirdOverlay(overlay = targetOverlay, modifier = Modifier.fillMaxSize())
-                OverlayStyle.FULL_SCREEN_TAKEOVER -> FullScreenTakeover(overlay = targetOverlay, modifier = Modifier.fillMaxSize())
-            }
-        }
+            content = `ComposableSingletons$OverlayRendererKt`.`lambda$-908195551`,
+        )
     }
 }
