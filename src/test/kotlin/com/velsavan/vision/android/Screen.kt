@@ -68,3 +68,22 @@ class Screen(val controller: ActivityController<MainActivity>) {
         }
     }
 }
+
+/** Points the app at this machine's stand-ins, as the "settings" preferences do for a run. */
+fun pointAt(coordinator: String? = null, broker: String? = null, api: String? = coordinator) {
+    androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+        .getSharedPreferences("settings", android.content.Context.MODE_PRIVATE).edit()
+        .putString("coordinator_url", coordinator).putString("broker_url", broker).putString("api_base_url", api)
+        .commit()
+}
+
+/** POSTs [json] to the portal stand-in and returns (status, body). */
+fun post(url: String, json: String): Pair<Int, String> {
+    val connection = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+    connection.requestMethod = "POST"
+    connection.doOutput = true
+    connection.setRequestProperty("Content-Type", "application/json")
+    connection.outputStream.use { it.write(json.toByteArray()) }
+    val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
+    return connection.responseCode to stream.readBytes().decodeToString()
+}
