@@ -3,7 +3,7 @@ package com.velsavan.vision.android.ui
 /**
  * Triggers an event heartbeat whenever a non-null display item is emitted.
  */
-private class DisplayContentCollector(
+internal class DisplayContentCollector(
     private val services: PlayerServices,
 ) : kotlinx.coroutines.flow.FlowCollector<com.velsavan.vision.core.model.DisplayContent?> {
     override suspend fun emit(content: com.velsavan.vision.core.model.DisplayContent?) {

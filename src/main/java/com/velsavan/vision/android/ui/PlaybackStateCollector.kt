@@ -3,7 +3,7 @@ package com.velsavan.vision.android.ui
 /**
  * Triggers an event heartbeat on every emitted playback control state.
  */
-private class PlaybackStateCollector(
+internal class PlaybackStateCollector(
     private val services: PlayerServices,
 ) : kotlinx.coroutines.flow.FlowCollector<com.velsavan.vision.client.display.PlaybackControlState> {
     /**

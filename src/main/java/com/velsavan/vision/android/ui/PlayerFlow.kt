@@ -2,6 +2,7 @@ package com.velsavan.vision.android.ui
 
 import android.app.Activity
 import android.content.Context
+import android.content.pm.ActivityInfo
 import android.os.SystemClock
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -37,6 +38,7 @@ import com.velsavan.vision.client.mqtt.MqttClientConfig
 import com.velsavan.vision.client.pairing.FingerprintStorage
 import com.velsavan.vision.client.pairing.StoredCredentials
 import com.velsavan.vision.client.playback.PlaylistState
+import com.velsavan.vision.core.model.DisplayMode
 import com.velsavan.vision.core.model.PlaybackState
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.util.concurrent.atomic.AtomicReference
@@ -189,6 +191,8 @@ fun PlayerFlow(
                 }
             }
             performanceProvider = { performanceCollector.collect() }
+            updateStatusProvider = { services.updateManager.state.value.status }
+            availableVersionProvider = { services.updateManager.state.value.targetVersion }
         }
 
         // Wire PerformanceCollector to CommandProcessor
@@ -226,15 +230,14 @@ fun PlayerFlow(
             .collect { state ->
                 when (state) {
                     PlaybackControlState.STOPPED -> {
-                        // Playlist stopped — back to idle, no resume prompt
-                        services.commandProcessor.stop()
+                        // Playlist stopped — cancel auto-resume; the processor keeps taking commands
+                        services.commandProcessor.cancelAutoResume()
                     }
                     PlaybackControlState.IDLE -> {
                         // Explicit IDLE — just cancel auto-resume, stay idle
                         services.commandProcessor.cancelAutoResume()
                     }
-                    // Only PAUSED starts auto-resume. Every other state cancels it or stops the
-                    // processor.
+                    // Only PAUSED starts auto-resume. Every other state cancels it.
                     PlaybackControlState.PAUSED -> {
                         // Paused — start auto-resume
                         services.commandProcessor.startAutoResume()
@@ -245,6 +248,25 @@ fun PlayerFlow(
                     }
                 }
             }
+    }
+
+    // Event heartbeats on item and playback state changes
+    LaunchedEffect(services) {
+        services.commandProcessor.currentDisplayContent.collect(DisplayContentCollector(services))
+    }
+    LaunchedEffect(services) {
+        services.commandProcessor.playbackControlState.collect(PlaybackStateCollector(services))
+    }
+
+    // Apply the display mode the portal asks for
+    LaunchedEffect(services) {
+        services.commandProcessor.requestedDisplayMode.collect { mode ->
+            when (mode) {
+                DisplayMode.LANDSCAPE -> (context as? Activity)?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                DisplayMode.PORTRAIT -> (context as? Activity)?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                null -> {}
+            }
+        }
     }
 
     // Track connection state for UI
@@ -293,6 +315,7 @@ fun PlayerFlow(
                     connectionState = services.mqttClient.state,  // Pass actual connection state
                     identifyState = services.commandProcessor.identifyState,
                     currentTransition = services.commandProcessor.currentTransition,
+                    activeOverlay = services.commandProcessor.activeOverlay,
                     onVideoEnded = { durationMs ->
                         val durationSeconds = (durationMs / 1000).toInt()
                         services.playbackTracker.onVideoEnded(durationSeconds)
@@ -311,6 +334,7 @@ fun PlayerFlow(
                     connectionState = services.mqttClient.state,  // Pass actual connection state
                     identifyState = services.commandProcessor.identifyState,
                     currentTransition = services.commandProcessor.currentTransition,
+                    activeOverlay = services.commandProcessor.activeOverlay,
                     onVideoEnded = { durationMs ->
                         val durationSeconds = (durationMs / 1000).toInt()
                         services.playbackTracker.onVideoEnded(durationSeconds)

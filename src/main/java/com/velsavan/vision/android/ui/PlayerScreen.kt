@@ -27,8 +27,10 @@ import com.velsavan.vision.client.display.DisplayState
 import com.velsavan.vision.client.display.IdentifyInfo
 import com.velsavan.vision.client.mqtt.ConnectionState
 import com.velsavan.vision.client.ui.IdentifyOverlay
+import com.velsavan.vision.client.ui.overlay.OverlayRenderer
 import com.velsavan.vision.client.ui.buildTransitionSpec
 import com.velsavan.vision.core.model.DisplayContent
+import com.velsavan.vision.core.model.Overlay
 import com.velsavan.vision.core.model.TransitionConfig
 import com.velsavan.vision.core.model.TransitionType
 import io.github.oshai.kotlinlogging.KotlinLogging
@@ -46,6 +48,7 @@ fun PlayerScreen(
     connectionState: StateFlow<ConnectionState>,
     identifyState: StateFlow<IdentifyInfo?>,
     currentTransition: StateFlow<TransitionConfig?>,
+    activeOverlay: StateFlow<Overlay?>,
     onVideoEnded: (durationMs: Long) -> Unit = {},
     onVideoPlayerReady: ((ExoPlayer) -> Unit)? = null,
     modifier: Modifier = Modifier,
@@ -53,6 +56,7 @@ fun PlayerScreen(
     val state by displayState.collectAsState()
     val connection by connectionState.collectAsState()
     val identify by identifyState.collectAsState()
+    val overlay by activeOverlay.collectAsState()
 
     // Log state changes for debugging
     LaunchedEffect(state) {
@@ -199,6 +203,9 @@ fun PlayerScreen(
                 )
             }
         }
+
+        // Announcements and playlist overlays, above the content and below the identify overlay
+        overlay?.let { OverlayRenderer(it) }
 
         // Identify overlay (highest priority)
         identify?.let { identifyInfo ->

@@ -33,6 +33,7 @@ internal class PlayerServices(
     val playlistStorage: PlaylistStorage,
     // Wired in create().
     val playbackTracker: PlaybackTracker,
+    val updateManager: UpdateManager,
 ) {
 
     /** Stop all player services. */
@@ -150,6 +151,7 @@ internal class PlayerServices(
                 contentCache = contentCache,
                 playlistStorage = playlistStorage,
                 playbackTracker = playbackTracker,
+                updateManager = updateManager,
             )
         }
     }
