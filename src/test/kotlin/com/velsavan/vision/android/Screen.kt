@@ -21,11 +21,16 @@ import java.time.Duration
 class Screen(val controller: ActivityController<MainActivity>) {
     val activity: MainActivity get() = controller.get()
 
-    /** Advances the main looper (and Robolectric's clock) by [ms] in 100 ms steps. */
+    /**
+     * Advances the main looper (and Robolectric's clock) by [ms] in 100 ms steps. Each step also measures and
+     * lays out the Compose views, as a device's frames would (Robolectric draws nothing, so Compose never lays
+     * out by itself: without this, texts have no size, AsyncImage never starts loading, AndroidViews stay 0x0).
+     */
     fun advance(ms: Long = 100) {
         var left = ms
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 100)))
+            views().filterIsInstance<ViewRootForTest>().forEach { it.measureAndLayoutForTest() }
             left -= 100
         }
     }

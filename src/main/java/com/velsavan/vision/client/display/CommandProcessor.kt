@@ -376,15 +376,15 @@ class CommandProcessor(
                     val currentState = _displayState.value
                     if (currentState is DisplayState.Showing) {
                         val currentContent = currentState.content
-                        // Compares against payload.url. The shown content carries the resolved
-                        // URL, so this matches only when resolution returned the same string.
+                        // Compares against the resolved URL, which the shown content carries
+                        // (a cached file's path for cached content).
                         val matchesPayload = when (payload.contentType) {
                             ContentType.IMAGE -> currentContent is DisplayContent.Image &&
-                                    currentContent.url == payload.url
+                                    currentContent.url == resolvedUrl
                             ContentType.URL -> currentContent is DisplayContent.Web &&
-                                    currentContent.url == payload.url
+                                    currentContent.url == resolvedUrl
                             ContentType.VIDEO -> currentContent is DisplayContent.Video &&
-                                    currentContent.url == payload.url
+                                    currentContent.url == resolvedUrl
                             ContentType.YOUTUBE -> false // Handled by playlist
                         }
 

@@ -217,16 +217,16 @@ class PlaylistEngine(
     /**
      * Finish playback after a non-looping queue reaches the end.
      *
-     * Like [stop], this cancels the running playback job and clears the current
-     * content signal, but it transitions to [PlaylistState.Idle] instead of
-     * [PlaylistState.Stopped]. Playback position is also cleared so a subsequent
-     * start begins fresh.
+     * Like [stop], this cancels the running playback job, but it shows the splash
+     * (null content would leave the last item on screen) and transitions to
+     * [PlaylistState.Idle] instead of [PlaylistState.Stopped]. Playback position
+     * is also cleared so a subsequent start begins fresh.
      */
     private fun finish() {
         playlistJob?.cancel()
         playlistJob = null
         _state.value = PlaylistState.Idle
-        _currentContent.value = null
+        _currentContent.value = DisplayContent.Splash()
         // Only finish() clears the saved position. stop() and pause() leave it in place, so a
         // restart can still restore it.
         playlistStorage?.clearPosition()
