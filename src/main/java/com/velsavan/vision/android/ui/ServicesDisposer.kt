@@ -1,7 +1,6 @@
 package com.velsavan.vision.android.ui
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -28,8 +27,8 @@ internal class ServicesDisposer(
             } catch (_: Exception) { /* best-effort on shutdown */ }
         }
         services.stop()
-        // Saving runs asynchronously in scope and may not complete if that scope is already
-        // cancelled.
-        scope.launch { services.contentCache.saveIndex() }
+        // Saved before dispose returns: the composable's scope is cancelled right after this, so
+        // a save launched in it would never run.
+        runBlocking { services.contentCache.saveIndex() }
     }
 }

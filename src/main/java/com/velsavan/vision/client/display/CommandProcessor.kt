@@ -36,6 +36,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChangedBy
+import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
@@ -93,6 +94,7 @@ class CommandProcessor(
     private var playlistContentJob: Job? = null
     private var durationJob: Job? = null
     private var identifyJob: Job? = null
+    private var updateEventsJob: Job? = null
 
     // Track URLs for cache lock/unlock
     internal var currentDisplayUrl: String? = null
@@ -689,23 +691,23 @@ class CommandProcessor(
         // Publish update acknowledged event
         publishUpdateEvent(commandId, "update_acknowledged", version)
 
-        // Start observing update state for completion/failure events
-        processorScope?.launch {
+        // Start observing update state for progress, completion and failure events
+        val stateBefore = updateManager.state.value
+        updateEventsJob?.cancel()
+        updateEventsJob = processorScope?.launch {
             try {
-                // distinctUntilChangedBy status publishes each terminal status only once. This
-                // collector is never cancelled by later update commands, so several can stay
-                // active at once.
+                // The state left by an earlier command is skipped, and distinctUntilChangedBy
+                // status publishes each status only once. A later update command cancels this
+                // collector, so only one is active at a time.
                 updateManager.state
+                    .dropWhile { it === stateBefore }
                     .distinctUntilChangedBy { it.status }
                     .collect { state ->
                         when {
                             state.isComplete -> {
                                 publishUpdateEvent(commandId, "update_completed", state.targetVersion ?: version)
                             }
-                            state.isFailed -> {
-                                publishUpdateEvent(commandId, "update_failed", state.targetVersion ?: version, state.errorMessage)
-                            }
-                            else -> { /* Ignore intermediate states */ }
+                            else -> UpdateEventCollector(this@CommandProcessor, commandId, state.targetVersion ?: version).emit(state)
                         }
                     }
             } catch (e: Exception) {

@@ -4,7 +4,7 @@ import com.velsavan.vision.client.update.UpdateState
 import com.velsavan.vision.core.model.UpdateStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UpdateEventCollector(
+internal class UpdateEventCollector(
     private val processor: CommandProcessor,
     private val commandId: String,
     private val version: String,
