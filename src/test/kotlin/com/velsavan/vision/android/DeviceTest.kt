@@ -50,10 +50,11 @@ class DeviceTest {
         return parsed()
     }
 
-    /** The events of command [id], once one of type [last] is among them. */
+    /** The events of command [id], once its acknowledgement and one of type [last] are among them (they may arrive in any order). */
     private fun eventsOf(id: String, events: List<Pair<String, String>>, last: String) =
-        await("$last for $id", events) { all -> all.any { it.text("commandId") == id && it.text("type") == last } }
-            .filter { it.text("commandId") == id }
+        await("$last for $id", events) { all ->
+            listOf("update_acknowledged", last).all { type -> all.any { it.text("commandId") == id && it.text("type") == type } }
+        }.filter { it.text("commandId") == id }
 
     private fun cacheEvent(events: MutableList<Pair<String, String>>, payload: String): JsonObject {
         events.clear()
@@ -123,10 +124,13 @@ class DeviceTest {
         player.start()
         val events = player.listen("event")
         val id = update("0.2.0", sha256(apk).uppercase())
-        // DOWNLOADED is followed by INSTALLING without a suspension, so the state flow may skip it; Robolectric's
-        // installer answers the commit at once with no status, which the app reads as a failure.
-        val types = eventsOf(id, events, "update_completed").mapNotNull { it.text("type") } - "update_downloaded" - "update_failed"
-        assertEquals(listOf("update_acknowledged", "update_completed", "update_downloading", "update_installing"), types.sorted())
+        // The progress events come from a state flow, which may skip a step that passes quickly (DOWNLOADED always,
+        // DOWNLOADING or INSTALLING on a fast machine); Robolectric's installer answers the commit at once with no
+        // status, which the app reads as a failure.
+        val types = eventsOf(id, events, "update_completed").mapNotNull { it.text("type") }.toSet()
+        assertTrue(types.toString(), types.containsAll(listOf("update_acknowledged", "update_completed")))
+        assertTrue(types.toString(), (types - "update_acknowledged" - "update_completed")
+            .all { it in listOf("update_downloading", "update_downloaded", "update_installing", "update_failed") })
         val installer = player.context.packageManager.packageInstaller
         assertEquals(listOf(player.context.packageName), installer.allSessions.map { it.appPackageName })
     }
@@ -140,7 +144,7 @@ class DeviceTest {
         val beats = player.listen("heartbeat")
         val failing = update("0.2.0", "00".repeat(32))
         val failed = eventsOf(failing, events, "update_failed")
-        assertEquals(listOf("update_acknowledged", "update_downloading", "update_failed"), failed.mapNotNull { it.text("type") }.sorted())
+        assertEquals(listOf("update_acknowledged", "update_failed"), failed.mapNotNull { it.text("type") }.sorted() - "update_downloading")
         assertTrue(failed.single { it.text("type") == "update_failed" }.text("error")!!.startsWith("Checksum mismatch"))
         assertTrue(player.context.packageManager.packageInstaller.allSessions.isEmpty())
         player.send("PLAYLIST", """{"id":"pl-1","blocks":[{"name":"b","position":0,"items":[{"contentType":"URL","url":"https://example.com/","duration":60}]}]}""")
