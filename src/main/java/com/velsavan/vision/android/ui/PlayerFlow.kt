@@ -261,10 +261,10 @@ fun PlayerFlow(
     // Apply the display mode the portal asks for
     LaunchedEffect(services) {
         services.commandProcessor.requestedDisplayMode.collect { mode ->
-            when (mode) {
-                DisplayMode.LANDSCAPE -> (context as? Activity)?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                DisplayMode.PORTRAIT -> (context as? Activity)?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                null -> {}
+            (context as? Activity)?.requestedOrientation = when (mode) {
+                DisplayMode.LANDSCAPE -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                DisplayMode.PORTRAIT -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                null -> return@collect
             }
         }
     }
