@@ -14,14 +14,25 @@ import java.util.concurrent.CopyOnWriteArrayList
  * (a password file), else anyone. Commands are published with mosquitto_pub, as the portal's command side
  * would send them; [listen] records what the app publishes.
  */
-class Broker(private val users: Map<String, String>? = null) : Closeable {
+class Broker(private var users: Map<String, String>? = null) : Closeable {
     val port = ServerSocket(0).use { it.localPort }
     val url = "tcp://127.0.0.1:$port"
     private val dir = File.createTempFile("mosquitto", "").apply { delete(); mkdirs() }
     private val listeners = mutableListOf<MqttClient>()
-    private val process: Process
+    private lateinit var process: Process
 
-    init {
+    init { start() }
+
+    /** Stops mosquitto and starts it again on the same port, admitting [users] from then on. */
+    fun restart(users: Map<String, String>? = this.users) {
+        process.destroy()
+        process.waitFor()
+        this.users = users
+        start()
+    }
+
+    private fun start() {
+        val users = users
         val conf = StringBuilder("listener $port 127.0.0.1\npersistence false\n")
         if (users == null) {
             conf.append("allow_anonymous true\n")

@@ -19,7 +19,6 @@ import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -149,6 +148,29 @@ class ReportingTest {
     }
 
     @Test
+    fun afterTheBrokerRestartsTheScreenTakesCommandsAndConfigAgain() = Player().use { p ->
+        p.start()
+        fun moveTo(group: String) {
+            p.broker.publish(Topics.screenConfig("acme", "scr-1"), """{"v":1,"groupId":"$group"}""")
+            p.settle()
+        }
+        fun turns(mode: String, topic: String) {
+            p.system("set_display_mode", ""","display_mode":"$mode"""", topic)
+            val orientation = if (mode == "PORTRAIT") ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+            p.screen.waitUntil("$mode from $topic") { p.screen.activity.requestedOrientation == orientation }
+        }
+        moveTo("g1")
+        p.broker.restart()
+        p.screen.waitUntil("the connection lost") { "Connected" !in p.screen.texts() }
+        p.screen.waitForText("Connected")
+        p.settle()
+        turns("PORTRAIT", Topics.command("acme", "scr-1"))
+        turns("LANDSCAPE", Topics.groupCommand("acme", "g1"))
+        moveTo("g2")
+        turns("PORTRAIT", Topics.groupCommand("acme", "g2"))
+    }
+
+    @Test
     fun setDisplayModeTurnsTheActivityAndPublishesTheChange() = Player().use { p ->
         p.start()
         val published = p.listen("event")
@@ -188,7 +210,8 @@ class ReportingTest {
     fun aScreenStillRegisteredStaysPaired() = refusedScreen(revoked = false) { p ->
         p.screen.waitForText("Authentication failed, checking status...")
         p.settle(5_000)
-        assertTrue("Authentication failed, checking status..." in p.screen.texts())
-        assertNotNull(CredentialStorage(p.context).load())
+        val credentials = CredentialStorage(p.context).load()!!
+        p.broker.restart(mapOf(credentials.mqttUsername to credentials.mqttPassword))
+        p.screen.waitForText("Connected", 60_000)
     }
 }

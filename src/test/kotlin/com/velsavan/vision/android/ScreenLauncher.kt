@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import java.time.LocalTime
 
 /**
@@ -14,6 +15,7 @@ import java.time.LocalTime
  * the screen's visible text, with the time, each time it changes.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScreenLauncher {
     @Test
     fun run() {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * On each emission checks registration status via the pairing API. If the device is
  * no longer registered, [onUnpaired] is invoked; otherwise MQTT auth failure counters
- * are reset. On error, waits 30 seconds before returning.
+ * are reset and the client connects again. On error, waits 30 seconds, then connects again.
  */
 internal class RegistrationCheckCollector(
     private val apiBaseUrl: String,
@@ -34,10 +34,12 @@ internal class RegistrationCheckCollector(
                 // A confirmed registration clears MQTT auth failure counts, so earlier auth
                 // failures are not held against a device that is still paired.
                 services.mqttClient.resetAuthFailures()
+                services.mqttClient.connect()
             }
         } catch (e: Exception) {
-            // Network error — will retry next interval
+            // Network error: the next connect try, if refused again, repeats the check
             delay(30_000L)
+            services.mqttClient.connect()
         }
     }
 }

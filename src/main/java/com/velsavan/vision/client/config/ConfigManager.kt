@@ -1,5 +1,6 @@
 package com.velsavan.vision.client.config
 
+import com.velsavan.vision.client.mqtt.ConnectionState
 import com.velsavan.vision.client.mqtt.MqttClient
 import com.velsavan.vision.core.mqtt.Topics
 import io.github.oshai.kotlinlogging.KotlinLogging
@@ -12,7 +13,7 @@ import kotlinx.serialization.json.Json
 
 /**
  * Listens on one screen's config topic and forwards each decoded group id to the updater; start
- * and stop bracket one subscription.
+ * and stop bracket the listening, and the topic is subscribed on each connect in between.
  */
 class ConfigManager(
     private val mqttClient: MqttClient,
@@ -32,8 +33,13 @@ class ConfigManager(
         configJob = scope.launch {
             mqttClient.messages
                 .onSubscription {
-                    mqttClient.subscribe(configTopic)
-                    logger.info { "Subscribed to config topic: $configTopic" }
+                    // Subscribed again on each connect: with a clean session the broker forgets it.
+                    launch {
+                        mqttClient.state.filter { it == ConnectionState.Connected }.collect {
+                            mqttClient.subscribe(configTopic)
+                            logger.info { "Subscribed to config topic: $configTopic" }
+                        }
+                    }
                 }
                 .filter { it.topic == configTopic }
                 .collect { msg ->

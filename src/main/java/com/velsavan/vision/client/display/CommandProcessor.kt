@@ -3,6 +3,7 @@ package com.velsavan.vision.client.display
 import com.velsavan.vision.client.cache.ContentCache
 import com.velsavan.vision.client.config.GroupSubscriptionUpdater
 import com.velsavan.vision.client.metrics.PerformanceCollector
+import com.velsavan.vision.client.mqtt.ConnectionState
 import com.velsavan.vision.client.mqtt.MqttClient
 import com.velsavan.vision.client.mqtt.MqttMessage
 import com.velsavan.vision.client.overlay.OverlayEngine
@@ -182,11 +183,15 @@ class CommandProcessor(
         currentGroupId = groupId
         overlayEngine.start(scope)
 
-        // Subscribe to screen, broadcast, and group command topics
+        // Subscribe to screen, broadcast, and current group command topics on each connect: with a
+        // clean session the broker forgets them when the connection drops.
         subscriptionJob = scope.launch {
-            mqttClient.subscribe(Topics.command(tenant, screenId))
-            mqttClient.subscribe(Topics.broadcastCommand(tenant))
-            groupId?.let { mqttClient.subscribe(Topics.groupCommand(tenant, it)) }
+            mqttClient.state.collect { state ->
+                if (state != ConnectionState.Connected) return@collect
+                mqttClient.subscribe(Topics.command(tenant, screenId))
+                mqttClient.subscribe(Topics.broadcastCommand(tenant))
+                currentGroupId?.let { mqttClient.subscribe(Topics.groupCommand(tenant, it)) }
+            }
         }
 
         // Forward playlist content to display state
