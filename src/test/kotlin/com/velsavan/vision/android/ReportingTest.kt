@@ -36,6 +36,10 @@ class ReportingTest {
         send("PLAYLIST", """{"id":"pl-9","version":4,"loop":$loop,"blocks":[{"name":"b","position":0,"items":[${items.joinToString(",")}]}]}""")
     private fun Player.system(action: String, extra: String = "", topic: String = Topics.command("acme", "scr-1")) =
         send("SYSTEM", """{"action":"$action"$extra}""", topic)
+    private fun Player.moveTo(group: String) {
+        broker.publish(Topics.screenConfig("acme", "scr-1"), """{"v":1,"groupId":"$group"}""")
+        settle()
+    }
     private fun beats(messages: List<Pair<String, String>>) = messages.map { json.decodeFromString(Heartbeat.serializer(), it.second) }
     private fun events(messages: List<Pair<String, String>>, type: String) =
         messages.map { json.parseToJsonElement(it.second).jsonObject }.filter { it["type"]?.jsonPrimitive?.content == type }
@@ -131,15 +135,11 @@ class ReportingTest {
     fun aGroupIdOnTheConfigTopicMovesTheGroupCommandSubscription() = Player().use { p ->
         p.start()
         val published = p.listen("event")
-        fun moveTo(group: String) {
-            p.broker.publish(Topics.screenConfig("acme", "scr-1"), """{"v":1,"groupId":"$group"}""")
-            p.settle()
-        }
         fun mode(mode: String, group: String) = p.system("set_display_mode", ""","display_mode":"$mode"""", Topics.groupCommand("acme", group))
-        moveTo("g1")
+        p.moveTo("g1")
         mode("PORTRAIT", "g1")
         p.screen.waitUntil("the group's command taken") { events(published, "display_mode_changed").size == 1 }
-        moveTo("g2")
+        p.moveTo("g2")
         mode("LANDSCAPE", "g1")
         mode("PORTRAIT", "g2")
         p.screen.waitUntil("the new group's command taken") { events(published, "display_mode_changed").size >= 2 }
@@ -150,23 +150,19 @@ class ReportingTest {
     @Test
     fun afterTheBrokerRestartsTheScreenTakesCommandsAndConfigAgain() = Player().use { p ->
         p.start()
-        fun moveTo(group: String) {
-            p.broker.publish(Topics.screenConfig("acme", "scr-1"), """{"v":1,"groupId":"$group"}""")
-            p.settle()
-        }
         fun turns(mode: String, topic: String) {
             p.system("set_display_mode", ""","display_mode":"$mode"""", topic)
             val orientation = if (mode == "PORTRAIT") ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             p.screen.waitUntil("$mode from $topic") { p.screen.activity.requestedOrientation == orientation }
         }
-        moveTo("g1")
+        p.moveTo("g1")
         p.broker.restart()
         p.screen.waitUntil("the connection lost") { "Connected" !in p.screen.texts() }
         p.screen.waitForText("Connected")
         p.settle()
         turns("PORTRAIT", Topics.command("acme", "scr-1"))
         turns("LANDSCAPE", Topics.groupCommand("acme", "g1"))
-        moveTo("g2")
+        p.moveTo("g2")
         turns("PORTRAIT", Topics.groupCommand("acme", "g2"))
     }
 
