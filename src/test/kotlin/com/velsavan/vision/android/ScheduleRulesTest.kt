@@ -33,6 +33,7 @@ class ScheduleRulesTest {
             Scheduled(dateStart = "2025-03-15", dateEnd = "2025-03-15") to true, // both bounds inclusive
             Scheduled(dateEnd = "2025-03-14") to false,
             Scheduled(days = emptyList()) to false,
+            Scheduled(timeStart = "25:99") to false, // malformed: inactive, not an exception
         ).forEach { (schedule, active) ->
             val block = PlaylistBlock("b", 0, schedule = schedule, items = listOf(PlaylistItem(contentType = ContentType.URL)))
             assertEquals("block $schedule", active, evaluator.resolveActiveItems(listOf(block)).isNotEmpty())

@@ -190,18 +190,21 @@ class OverlayEngine(
     private fun isActive(schedule: Schedule, now: LocalDateTime): Boolean {
         return when (schedule) {
             is Schedule.Always -> true
-            is Schedule.Scheduled -> {
+            is Schedule.Scheduled -> try {
                 val dateOk = checkDateRange(schedule, now.date)
                 val timeOk = checkTimeRange(schedule, now)
                 val dayOk = checkDays(schedule, now)
                 dateOk && timeOk && dayOk
+            } catch (e: IllegalArgumentException) {
+                // A malformed date or time makes the overlay inactive; the tick goes on.
+                false
             }
         }
     }
 
     private fun checkDateRange(schedule: Schedule.Scheduled, today: LocalDate): Boolean {
-        // Dates are parsed on every tick; a malformed string throws from here and aborts the
-        // current evaluation. Both bounds are inclusive.
+        // Dates are parsed on every tick; a malformed string throws from here, and isActive
+        // counts the overlay inactive. Both bounds are inclusive.
         val start = schedule.dateStart?.let { LocalDate.parse(it) }
         val end = schedule.dateEnd?.let { LocalDate.parse(it) }
         if (start != null && today < start) return false

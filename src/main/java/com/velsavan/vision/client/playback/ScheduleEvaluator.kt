@@ -56,11 +56,14 @@ class ScheduleEvaluator(
     private fun isBlockActive(schedule: Schedule, now: LocalDateTime): Boolean {
         return when (schedule) {
             is Schedule.Always -> true
-            is Schedule.Scheduled -> {
+            is Schedule.Scheduled -> try {
                 val datePass = checkDateRange(schedule, now.date)
                 val timePass = checkTimeRange(schedule, now)
                 val dayPass = checkDays(schedule, now)
                 datePass && timePass && dayPass
+            } catch (e: IllegalArgumentException) {
+                // A malformed date or time makes the block inactive.
+                false
             }
         }
     }
@@ -68,7 +71,7 @@ class ScheduleEvaluator(
     private fun checkDateRange(schedule: Schedule.Scheduled, today: LocalDate): Boolean {
         if (schedule.dateStart == null && schedule.dateEnd == null) return true
 
-        // Dates must be ISO yyyy-MM-dd. A parse failure propagates out of resolveActiveItems.
+        // Dates must be ISO yyyy-MM-dd. A parse failure makes isBlockActive count the block inactive.
         val start = schedule.dateStart?.let { LocalDate.parse(it) }
         val end = schedule.dateEnd?.let { LocalDate.parse(it) }
 
