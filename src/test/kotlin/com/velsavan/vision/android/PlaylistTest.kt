@@ -69,7 +69,7 @@ class PlaylistTest {
     private fun waitShows(name: String, timeoutMs: Long = 20_000) =
         player.screen.waitUntil("page $name", timeoutMs) { shown() == name }
 
-    private fun after(ms: Long, name: String) {
+    private fun after(ms: Long, name: String?) {
         player.screen.advance(ms)
         assertEquals(name, shown())
     }
@@ -98,6 +98,15 @@ class PlaylistTest {
         )
         waitShows("b")
         assertEquals(setOf("b"), (1..30).map { player.screen.advance(1_000); shown() }.toSet())
+    }
+
+    @Test
+    fun withATransitionAnImageFadesOutBeforeThePageAfterItShows() {
+        val image = """{"contentType":"IMAGE","url":"https://img.example/a.png","duration":5}"""
+        playlist(block(0, image, page("b"), extra = ""","transition":{"type":"CROSSFADE","durationMs":4000}"""))
+        player.screen.waitUntil("the image") { shown() == null }
+        after(5_500, null) // the image fades out for 2 s
+        after(2_000, "b")
     }
 
     @Test
@@ -139,6 +148,17 @@ class PlaylistTest {
         after(2 * 60_000, "c")
         systemAndWait("resume")
         after(61_000, "a")
+    }
+
+    @Test
+    fun aYouTubeItemAfterAnotherShowsItsOwnPlayerView() {
+        fun video(id: String) = """{"contentType":"YOUTUBE","duration":60,"youtube":{"videoId":"$id"}}"""
+        playlist(block(0, video("M7lc1UVf-VE"), video("aqz-KE-bpKQ")))
+        fun playerView() = player.screen.views().filterIsInstance<YouTubePlayerView>().singleOrNull()
+        player.screen.waitUntil("the first player view") { playerView() != null }
+        val first = playerView()
+        system("next")
+        player.screen.waitUntil("another player view") { playerView().let { it != null && it !== first } }
     }
 
     @Test

@@ -112,15 +112,20 @@ fun PlayerScreen(
             // updates it, so it compares the outgoing and incoming content.
             val isImageToImage =
                 previousContent is DisplayContent.Image && content is DisplayContent.Image
+            // An outgoing image stays on screen, as previousContent, until it has faded out; the
+            // new content replaces it after the fade.
+            val fadingOutImage = (previousContent as? DisplayContent.Image)
+                ?.takeIf { hasTransition && !isImageToImage && content != null && content != it }
             // Kept across recompositions so that a fade in progress is not restarted by unrelated
             // state changes.
             val contentAlpha = remember { Animatable(1f) }
 
             LaunchedEffect(content) {
                 // Read before overwriting, because previousContent must hold the new value for the
-                // next change while this pass still compares against the old one.
+                // next change while this pass still compares against the old one. An outgoing
+                // image is overwritten only once it has faded out below.
                 val prev = previousContent
-                previousContent = content
+                if (fadingOutImage == null) previousContent = content
                 // Only a non-image side of a changed pair fades. When the old content was an image
                 // it fades out; when the new content is an image it fades in. Image-to-image pairs
                 // are left to AnimatedContent below. With no transition, a null on either side, or
@@ -131,8 +136,9 @@ fun PlayerScreen(
                     val halfDuration = (transition?.durationMs ?: 500) / 2
                     if (prev is DisplayContent.Image) {
                         contentAlpha.animateTo(0f, tween(halfDuration))
-                        // Snaps back to opaque once the outgoing image has faded, so the next
-                        // content does not start invisible.
+                        // Once the outgoing image has faded, the next content replaces it and
+                        // snaps back to opaque, so it does not start invisible.
+                        previousContent = content
                         contentAlpha.snapTo(1f)
                     } else if (content is DisplayContent.Image) {
                         // Starts the incoming image fully transparent before fading it in.
@@ -168,7 +174,7 @@ fun PlayerScreen(
                             .fillMaxSize()
                             .alpha(contentAlpha.value),
                 ) {
-                    ContentRenderer(content, onVideoEnded, onVideoPlayerReady)
+                    ContentRenderer(fadingOutImage ?: content, onVideoEnded, onVideoPlayerReady)
                 }
             }
 

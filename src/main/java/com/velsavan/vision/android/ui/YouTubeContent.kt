@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -172,9 +173,12 @@ fun YouTubeContent(
         }
     }
 
-    // Display the player view
-    androidx.compose.ui.viewinterop.AndroidView(
-        factory = { youTubePlayerView },
-        modifier = modifier.fillMaxSize()
-    )
+    // Display the player view; keyed on playbackId, as the factory runs only once per AndroidView,
+    // so the new player view replaces the released one
+    key(playbackId) {
+        androidx.compose.ui.viewinterop.AndroidView(
+            factory = { youTubePlayerView },
+            modifier = modifier.fillMaxSize()
+        )
+    }
 }
