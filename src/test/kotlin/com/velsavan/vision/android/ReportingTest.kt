@@ -2,6 +2,8 @@ package com.velsavan.vision.android
 
 import android.content.pm.ActivityInfo
 import android.database.sqlite.SQLiteDatabase
+import com.velsavan.vision.client.mqtt.MqttClientConfig
+import com.velsavan.vision.client.mqtt.createMqttClient
 import com.velsavan.vision.client.pairing.CredentialStorage
 import com.velsavan.vision.client.pairing.FingerprintStorage
 import com.velsavan.vision.client.pairing.StoredCredentials
@@ -12,6 +14,11 @@ import com.velsavan.vision.core.model.PlaybackEventBatch
 import com.velsavan.vision.core.model.PlaybackState
 import com.velsavan.vision.core.model.ScreenStatus
 import com.velsavan.vision.core.mqtt.Topics
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -164,6 +171,25 @@ class ReportingTest {
         turns("LANDSCAPE", Topics.groupCommand("acme", "g1"))
         p.moveTo("g2")
         turns("PORTRAIT", Topics.groupCommand("acme", "g2"))
+    }
+
+    @Test
+    fun messagesReachTheAppInTheOrderTheBrokerSentThem() = Broker().use { broker ->
+        val client = createMqttClient(MqttClientConfig(broker.url, "u", "p", "order-test", "acme", "scr-1", "portal-1"))
+        val received = CopyOnWriteArrayList<Int>()
+        runBlocking {
+            val collecting = launch(Dispatchers.Default) { client.messages.collect { received += it.payload.decodeToString().toInt() } }
+            client.connect()
+            client.subscribe("order", 0)
+            val sender = MqttClient(broker.url, "sender-" + System.nanoTime(), MemoryPersistence()).apply { connect() }
+            repeat(300) { sender.publish("order", "$it".toByteArray(), 0, false) }
+            withTimeout(20_000) { while (299 !in received) delay(50) }
+            delay(500)
+            sender.disconnect()
+            client.disconnect()
+            collecting.cancel()
+        }
+        assertEquals("out of order", emptyList<Pair<Int, Int>>(), received.zipWithNext().filter { (a, b) -> a > b })
     }
 
     @Test

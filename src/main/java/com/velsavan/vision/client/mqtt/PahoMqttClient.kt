@@ -101,12 +101,10 @@ class PahoMqttClient(
                     message: org.eclipse.paho.client.mqttv3.MqttMessage?,
                 ) {
                     if (topic != null && message != null) {
-                        // Paho calls this on its own thread; emitting through the scope keeps that
-                        // thread from waiting, and with 64 extra slots and DROP_OLDEST a slow
-                        // collector loses the oldest messages rather than stalling delivery.
-                        scope.launch {
-                            _messages.emit(MqttMessage(topic, message.payload))
-                        }
+                        // Paho calls this on its own thread, one message after another; tryEmit
+                        // keeps that order and never waits: with 64 extra slots and DROP_OLDEST a
+                        // slow collector loses the oldest messages rather than stalling delivery.
+                        _messages.tryEmit(MqttMessage(topic, message.payload))
                     }
                 }
 
@@ -132,7 +130,8 @@ class PahoMqttClient(
     }
 
     override suspend fun connect() {
-        if (_state.value == ConnectionState.Connected) return
+        // While the reconnect loop is connecting, it owns the client: a second connect would race it.
+        if (_state.value == ConnectionState.Connected || _state.value == ConnectionState.Connecting) return
 
         _state.value = ConnectionState.Connecting
 
