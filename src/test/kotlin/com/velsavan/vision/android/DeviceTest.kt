@@ -68,10 +68,13 @@ class DeviceTest {
         val urls = listOf("a", "b", "c").map { player.files.resolve("$it.png").toFile().writeBytes(png); "${player.portalUrl}/files/$it.png" }
         val cached = urls.map { File(cacheDir, ContentCache.urlToFilename(it)) }
         player.start()
-        val items = urls.joinToString(",") { """{"contentType":"IMAGE","url":"$it","duration":3600}""" }
+        val missing = "${player.portalUrl}/files/missing.png" // answered with 404, so never cached
+        val items = (urls + missing).joinToString(",") { """{"contentType":"IMAGE","url":"$it","duration":3600}""" }
         player.send("PLAYLIST", """{"id":"pl-1","blocks":[{"name":"b","position":0,"items":[$items]}]}""")
         screen.waitUntil("the images preloaded") { cached.all { it.isFile } }
+        player.settle()
         assertTrue(cached.all { it.readBytes().contentEquals(png) })
+        assertFalse(File(cacheDir, ContentCache.urlToFilename(missing)).exists())
 
         screen.close()
         assertTrue("index saved as the player leaves", File(cacheDir, "cache-index.json").isFile)

@@ -4,10 +4,12 @@ import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.request.prepareGet
 import io.ktor.client.statement.bodyAsChannel
+import io.ktor.http.isSuccess
 import io.ktor.utils.io.jvm.javaio.copyTo
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -44,6 +46,8 @@ public class CacheStorage(private val cacheDir: String) : CacheStorageOperations
         val tempFile = File(cacheDir, destPath + ".tmp")
         try {
             httpClient.prepareGet(url).execute { response ->
+                // An error status (404, 500, ...) is a failed download, so its body is never cached.
+                if (!response.status.isSuccess()) throw IOException("HTTP ${response.status}")
                 FileOutputStream(tempFile).use { out ->
                     response.bodyAsChannel().copyTo(out)
                 }
@@ -54,8 +58,9 @@ public class CacheStorage(private val cacheDir: String) : CacheStorageOperations
             file.length()
         } catch (e: Exception) {
             // Removes the partial temp file; any failure, including an HTTP or rename error,
-            // surfaces as IOException wrapping the cause.
+            // surfaces as IOException wrapping the cause, while a cancellation stays one.
             tempFile.delete()
+            if (e is CancellationException) throw e
             throw IOException("Failed to download $url to $destPath", e)
         }
     }

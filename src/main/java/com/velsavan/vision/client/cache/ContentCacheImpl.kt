@@ -10,6 +10,7 @@ import io.github.oshai.kotlinlogging.KotlinLogging
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.time.Clock
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -223,6 +224,8 @@ class ContentCacheImpl(
             activeDownloadsMutex.withLock {
                 activeDownloads.remove(url)
             }
+            // A cancelled download is no failure: the cancellation goes on to the caller.
+            if (e is CancellationException) throw e
 
             statsDownloadFailures.incrementAndGet()
             performanceCollector?.recordContentLoadFailure()
