@@ -2,8 +2,19 @@ package com.velsavan.vision.android
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.velsavan.vision.client.pairing.CredentialDecryptor
 import com.velsavan.vision.client.pairing.CredentialStorage
 import com.velsavan.vision.client.pairing.FingerprintStorage
+import com.velsavan.vision.client.pairing.PairingApiClient
+import com.velsavan.vision.client.pairing.PairingManager
+import com.velsavan.vision.client.pairing.PairingState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -79,6 +90,35 @@ class PairingTest {
         screen.waitForText("Network error. Retrying...")
         portal(port)
         screen.waitForCode()
+    }
+
+    @Test
+    fun aNetworkErrorWhilePollingShowsItsMessageAndPairingGoesOn() {
+        val port = ServerSocket(0).use { it.localPort }
+        pointAt(portal(port))
+        val stopPortal = closers.removeAt(0)
+        val screen = start()
+        val code = screen.waitForCode()
+        stopPortal() // the portal goes away for a while
+        screen.waitForText("Network error. Please check your connection and try again.")
+        val portal = portal(port)
+        post("$portal/admin/claim", """{"code":"${screen.waitForCode(other = code)}","screen_name":"Lobby","tenant":"acme"}""")
+        screen.waitUntil("the screen paired") { CredentialStorage(context).isPaired() }
+    }
+
+    @Test
+    fun pairingCancelledDuringACodeRequestCanStartAgain() = runBlocking {
+        ServerSocket(0).use { silent -> // accepts connections, never answers
+            val manager = PairingManager(PairingApiClient("http://127.0.0.1:${silent.localPort}"), FingerprintStorage(context), CredentialDecryptor()) {}
+            val scope = CoroutineScope(Dispatchers.Default)
+            manager.startPairing(scope)
+            withTimeout(5_000) { manager.state.first { it == PairingState.RequestingCode } }
+            manager.cancelPairing()
+            delay(500)
+            manager.startPairing(scope)
+            withTimeout(5_000) { manager.state.first { it == PairingState.RequestingCode } }
+            scope.cancel()
+        }
     }
 
     @Test

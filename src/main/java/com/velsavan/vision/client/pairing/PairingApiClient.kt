@@ -13,6 +13,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.Json
 
 private val logger = KotlinLogging.logger {}
@@ -93,6 +94,8 @@ class PairingApiClient(
             // generic handler below and rewrapped as NetworkError.
             throw e
         } catch (e: Exception) {
+            // A cancelled request is no network error: the cancellation goes on to the caller.
+            if (e is CancellationException) throw e
             logger.error(e) { "Network error requesting pairing code from $url" }
             throw PairingApiException.NetworkError("Network error requesting pairing code: ${e.message}", e)
         }
@@ -148,6 +151,7 @@ class PairingApiClient(
         } catch (e: PairingApiException) {
             throw e
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             logger.error(e) { "Network error checking pairing status at $url" }
             throw PairingApiException.NetworkError("Network error checking pairing status: ${e.message}", e)
         }

@@ -107,8 +107,8 @@ public class PairingManager(
               val currentState = _state.value
               if (currentState is PairingState.DisplayingCode) {
                 // A DisplayingCode state is required before the expiry check runs. After a network
-                // error the state is Error, so this branch does nothing until requestNewCode sets
-                // DisplayingCode again. The loop keeps delaying while currentCode is non-null.
+                // error the state is Error and the refresh flag is set, so the next tick runs
+                // requestNewCode, which sets DisplayingCode again once the network is back.
                 val timeUntilExpiry = currentState.expiresAt.minus(Clock.System.now())
                 // The code is refreshed once 60 seconds or less remain. For example, a code that
                 // expires at 12:05:00 is replaced on the first tick at or after 12:04:00, so the
@@ -284,8 +284,9 @@ public class PairingManager(
           PairingState.Error(
             message = "Network error. Please check your connection and try again.",
           )
-        // A network error does not stop polling. currentCode is kept so the loop retries on the
-        // next tick.
+        // A network error does not stop polling. currentCode is kept and the next tick requests
+        // a fresh code (again on each tick while the network is down), which shows a code again.
+        codeExpiredNeedsRefresh = true
         false
       }
       is DecryptionException -> {
