@@ -146,11 +146,11 @@ fun VideoContent(
                     containerRef.clear()
                     containerRef.add(view)
                     view.textureView.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
+                        private var surface: Surface? = null
                         override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
                             Log.i(TAG, "*** TEXTURE SURFACE AVAILABLE *** ${width}x${height}")
-                            val surface = Surface(surfaceTexture)
                             // The player draws into this Surface until the texture is destroyed.
-                            player.setVideoSurface(surface)
+                            surface = Surface(surfaceTexture).also { player.setVideoSurface(it) }
                         }
                         override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
                             Log.i(TAG, "Texture surface size changed: ${width}x${height}")
@@ -158,8 +158,9 @@ fun VideoContent(
                         override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
                             Log.i(TAG, "Texture surface destroyed")
                             player.setVideoSurface(null)
+                            surface?.release()
                             // Returning true lets the TextureView release the SurfaceTexture after
-                            // the player has been detached from it.
+                            // the player has been detached from it and its Surface released.
                             return true
                         }
                         override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) {}

@@ -4,6 +4,7 @@ import com.velsavan.vision.client.mqtt.ConnectionState
 import com.velsavan.vision.client.mqtt.MqttClient
 import com.velsavan.vision.core.mqtt.Topics
 import io.github.oshai.kotlinlogging.KotlinLogging
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.filter
@@ -66,6 +67,8 @@ class ConfigManager(
             )
             logger.info { "Received config update: groupId=${config.groupId}" }
             groupSubscriptionUpdater.updateGroupSubscription(config.groupId)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.warn(e) { "Failed to parse config message" }
         }

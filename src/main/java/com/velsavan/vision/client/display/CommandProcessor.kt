@@ -1041,8 +1041,9 @@ class CommandProcessor(
     internal suspend fun handlePlaylistContent(content: DisplayContent) {
         logger.info { "handlePlaylistContent() called with: ${content::class.simpleName}" }
 
-        // Unlock previous playlist content
+        // Unlock previous playlist content; content without a URL (YouTube, splash) leaves none
         currentPlaylistUrl?.let { contentCache?.unlock(it) }
+        currentPlaylistUrl = null
 
         // Get original URL before resolution for Image/Video/Web
         val originalUrl = extractUrl(content)

@@ -41,9 +41,9 @@ class TokenBucket(
         val intervals = (elapsed / refillInterval).toInt()
         if (intervals > 0) {
             tokens = minOf(capacity, tokens + intervals)
-            // The timestamp moves only when at least one token is added, so shorter gaps keep
-            // adding up.
-            lastRefill = now
+            // The timestamp moves only by the whole intervals counted, so the remainder and
+            // shorter gaps keep adding up.
+            lastRefill += refillInterval * intervals
         }
     }
 }
