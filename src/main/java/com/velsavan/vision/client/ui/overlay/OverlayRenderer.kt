@@ -48,7 +48,7 @@ fun OverlayRenderer(
                     }
                 }
             },
-            content = `ComposableSingletons$OverlayRendererKt`.`lambda$-908195551`,
+            content = OverlayContent.byStyle,
         )
     }
 }

@@ -10,9 +10,9 @@ import com.velsavan.vision.core.model.OverlayStyle
  * This lambda is a property of an object, so it is created once and every caller shares the same
  * instance.
  */
-internal object `ComposableSingletons$OverlayRendererKt` {
+internal object OverlayContent {
     // Picks the overlay composable matching the style of the currently shown overlay
-    val `lambda$-908195551`: @Composable AnimatedContentScope.(Overlay) -> Unit = { current ->
+    val byStyle: @Composable AnimatedContentScope.(Overlay) -> Unit = { current ->
         when (current.style) {
             // No modifier is passed, so each style uses its own default layout.
             OverlayStyle.TOP_BANNER -> TopBannerOverlay(current)
