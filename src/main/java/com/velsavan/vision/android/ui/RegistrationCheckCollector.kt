@@ -1,6 +1,10 @@
 package com.velsavan.vision.android.ui
 
+import com.velsavan.vision.client.pairing.FingerprintStorage
+import com.velsavan.vision.client.pairing.PairingApiClient
+import com.velsavan.vision.client.pairing.StoredCredentials
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * On each emission checks registration status via the pairing API. If the device is
@@ -9,16 +13,16 @@ import kotlinx.coroutines.delay
  */
 internal class RegistrationCheckCollector(
     private val apiBaseUrl: String,
-    private val credentials: com.velsavan.vision.client.pairing.StoredCredentials,
-    private val fingerprintStorage: com.velsavan.vision.client.pairing.FingerprintStorage,
+    private val credentials: StoredCredentials,
+    private val fingerprintStorage: FingerprintStorage,
     private val onUnpaired: () -> Unit,
     private val services: PlayerServices,
-) : kotlinx.coroutines.flow.FlowCollector<Unit> {
+) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         val portalBaseUrl = "$apiBaseUrl/${credentials.portalUid}"
         // A fresh client is built on every emission, targeting the portal-specific path under the
         // base URL.
-        val pairingClient = com.velsavan.vision.client.pairing.PairingApiClient(portalBaseUrl)
+        val pairingClient = PairingApiClient(portalBaseUrl)
         
         try {
             val response = pairingClient.checkRegistrationStatus(

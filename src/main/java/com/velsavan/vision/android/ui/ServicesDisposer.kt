@@ -1,5 +1,7 @@
 package com.velsavan.vision.android.ui
 
+import androidx.compose.runtime.DisposableEffectResult
+import com.velsavan.vision.core.model.HeartbeatTrigger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 
@@ -10,7 +12,7 @@ import kotlinx.coroutines.runBlocking
 internal class ServicesDisposer(
     private val services: PlayerServices,
     private val scope: CoroutineScope,
-) : androidx.compose.runtime.DisposableEffectResult {
+) : DisposableEffectResult {
     override fun dispose() {
         // Blocks the disposing thread until the shutdown heartbeat and disconnect finish, so both
         // run before services stop.
@@ -18,7 +20,7 @@ internal class ServicesDisposer(
             // Each step has its own catch so a failed heartbeat still lets the disconnect run.
             try {
                 services.heartbeatService.publishEventHeartbeat(
-                    com.velsavan.vision.core.model.HeartbeatTrigger.SHUTDOWN
+                    HeartbeatTrigger.SHUTDOWN
                 )
             } catch (_: Exception) { /* best-effort on shutdown */ }
 

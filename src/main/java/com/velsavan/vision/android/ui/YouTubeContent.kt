@@ -176,7 +176,7 @@ fun YouTubeContent(
     // Display the player view; keyed on playbackId, as the factory runs only once per AndroidView,
     // so the new player view replaces the released one
     key(playbackId) {
-        androidx.compose.ui.viewinterop.AndroidView(
+        AndroidView(
             factory = { youTubePlayerView },
             modifier = modifier.fillMaxSize()
         )

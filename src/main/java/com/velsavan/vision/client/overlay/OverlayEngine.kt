@@ -123,7 +123,7 @@ class OverlayEngine(
     // Tiebreaker at same (layer, weight): rotation, each overlay shown for its own durationSeconds.
     private fun resolveScheduledOverlay(
         eligible: List<Overlay>,
-        now: kotlin.time.Instant,
+        now: Instant,
     ): Overlay? {
         // The rotation is reset when nothing is eligible, so a tier that returns later starts from
         // its first overlay.

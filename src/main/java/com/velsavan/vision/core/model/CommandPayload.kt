@@ -42,7 +42,7 @@ sealed class CommandPayload {
         val loop: Boolean = true,
         val shuffle: Boolean = false,
         val version: Int = 0,
-        val overlays: List<com.velsavan.vision.core.model.Overlay> = emptyList()
+        val overlays: List<Overlay> = emptyList()
     ) : CommandPayload() {
         /**
          * Convert this payload to a Playlist model.
@@ -92,9 +92,9 @@ sealed class CommandPayload {
     @SerialName("announcement")
     data class Announcement(
         val message: String,
-        val type: com.velsavan.vision.core.model.AnnouncementType,
+        val type: AnnouncementType,
         val durationMs: Long,
-        val style: com.velsavan.vision.core.model.OverlayStyle? = null
+        val style: OverlayStyle? = null
     ) : CommandPayload()
     
     /**
@@ -113,13 +113,13 @@ sealed class CommandPayload {
         val groupName: String? = null,
         val groupPublicId: String? = null,
         val tenantName: String? = null,
-        @kotlinx.serialization.SerialName("upload_url") val uploadUrl: String? = null,
-        @kotlinx.serialization.SerialName("screenshot_url") val screenshotUrl: String? = null,
+        @SerialName("upload_url") val uploadUrl: String? = null,
+        @SerialName("screenshot_url") val screenshotUrl: String? = null,
         val version: String? = null,
-        @kotlinx.serialization.SerialName("download_url") val downloadUrl: String? = null,
+        @SerialName("download_url") val downloadUrl: String? = null,
         val mandatory: Boolean? = null,
-        @kotlinx.serialization.SerialName("scheduled_at") val scheduledAt: Long? = null,
-        @kotlinx.serialization.SerialName("display_mode") val displayMode: com.velsavan.vision.core.model.DisplayMode? = null,
+        @SerialName("scheduled_at") val scheduledAt: Long? = null,
+        @SerialName("display_mode") val displayMode: DisplayMode? = null,
         val checksum: String? = null
     ) : CommandPayload()
     
