@@ -140,12 +140,11 @@ fun VideoContent(
             factory = { ctx ->
                 Log.d(TAG, "AndroidView factory creating AspectRatioFrameLayout for contentKey=$contentKey")
                 AspectRatioFrameLayout(ctx).apply {
-                    val view = this
                     // Only the newest layout is kept so size updates always reach the view that is
                     // on screen.
                     containerRef.clear()
-                    containerRef.add(view)
-                    view.textureView.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
+                    containerRef.add(this)
+                    textureView.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
                         private var surface: Surface? = null
                         override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
                             Log.i(TAG, "*** TEXTURE SURFACE AVAILABLE *** ${width}x${height}")
@@ -165,7 +164,7 @@ fun VideoContent(
                         }
                         override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) {}
                     }
-                    view.addOnLayoutChangeListener { _, left, top, right, bottom, _, _, _, _ ->
+                    addOnLayoutChangeListener { _, left, top, right, bottom, _, _, _, _ ->
                         val width = right - left
                         val height = bottom - top
                         Log.i(TAG, "VideoContent layout: ${width}x${height}")

@@ -3,7 +3,7 @@ package com.velsavan.vision.client.cache
 /**
  * Orders entries largest first.
  */
-internal class SizeDescendingComparator<T> : Comparator<CacheEntry> {
+internal class SizeDescendingComparator : Comparator<CacheEntry> {
     /**
      * Comparing b to a reverses the natural order, and equal sizes compare as 0.
      */

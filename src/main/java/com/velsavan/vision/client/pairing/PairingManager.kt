@@ -146,7 +146,7 @@ public class PairingManager(
   /**
    * Request a new pairing code from the portal.
    */
-  private suspend fun requestNewCode(): Unit {
+  private suspend fun requestNewCode() {
     logger.info { "Requesting new pairing code..." }
     _state.value = PairingState.RequestingCode
 
@@ -168,7 +168,7 @@ public class PairingManager(
       )
   }
 
-  private suspend fun pollForCompletion(code: String): Unit {
+  private suspend fun pollForCompletion(code: String) {
     val fingerprint = fingerprintStorage.getOrCreateFingerprint()
     logger.debug { "Polling for completion: code=$code" }
     val response = apiClient.checkStatus(code, fingerprint)
@@ -184,7 +184,7 @@ public class PairingManager(
   private suspend fun handlePairingComplete(
     response: PairingStatusResponse,
     code: String,
-  ): Unit {
+  ) {
     try {
       // Extract credential fields (null-safe for API contract)
       val encryptedCredentials = response.encryptedCredentials
@@ -240,7 +240,7 @@ public class PairingManager(
     }
   }
 
-  private fun handleError(error: Exception): Unit {
+  private fun handleError(error: Exception) {
     // CancellationException is normal when we cancel polling after successful completion
     if (error is CancellationException) {
       logger.debug { "Polling cancelled (normal on pairing completion)" }
