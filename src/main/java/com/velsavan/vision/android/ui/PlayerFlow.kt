@@ -57,7 +57,7 @@ private val logger = KotlinLogging.logger {}
  */
 private val appStartTime = System.currentTimeMillis()
 
-private const val APP_VERSION = "0.1.0"
+internal const val APP_VERSION = "0.1.0"
 
 @Composable
 fun PlayerFlow(

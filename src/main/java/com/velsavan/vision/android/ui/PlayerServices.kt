@@ -70,7 +70,7 @@ internal class PlayerServices(
             performanceCollector: PerformanceCollector,
             windowProvider: () -> Window? = { null },
         ): PlayerServices {
-            // 1. Content cache
+            // Content cache
             val cacheDir = context.cacheDir.absolutePath + "/content"
             // Content lives under a "content" subfolder of the app cache directory, whose files
             // Android may delete when storage runs low.
@@ -81,26 +81,26 @@ internal class PlayerServices(
             // cache state reported in heartbeats matches what commands act on.
             val contentCache = ContentCacheImpl(storage, cacheConfig, performanceCollector = performanceCollector)
 
-            // 3. Playlist persistence
+            // Playlist persistence
             val playlistStorage = PlaylistStorage(context)
             // Playback events get their own store apart from playlists; only the tracker receives
             // it.
             val playbackEventStore = PlaybackEventStore(context)
 
-            // 4. MQTT client (shared)
+            // MQTT client (shared)
             val mqttClient = createMqttClient(mqttConfig)
 
-            // 5. Heartbeat service
+            // Heartbeat service
             val heartbeatService = HeartbeatService(
                 mqttClient = mqttClient,
                 config = mqttConfig,
-                appVersion = "0.1.0",
+                appVersion = APP_VERSION,
                 platform = Platform.ANDROID,
                 platformKey = "android-arm64",
                 contentCache = contentCache
             )
 
-            // 6. Unpair handler
+            // Unpair handler
             val unpairHandler = object : UnpairHandler {
                 // The reason string is dropped, so onUnpaired cannot tell why the device was
                 // unpaired.
@@ -109,13 +109,13 @@ internal class PlayerServices(
                 }
             }
 
-            // 6b. Screenshot service
+            // Screenshot service
             val screenshotService = AndroidScreenshotService(windowProvider = windowProvider)
 
-            // 6c. OTA updates
-            val updateManager = UpdateManager(context, currentVersion = "0.1.0")
+            // OTA updates
+            val updateManager = UpdateManager(context, currentVersion = APP_VERSION)
 
-            // 7. Command processor
+            // Command processor
             val commandProcessor = CommandProcessor(
                 mqttClient = mqttClient,
                 contentCache = contentCache,
@@ -126,13 +126,13 @@ internal class PlayerServices(
                 portalUid = credentials.portalUid
             )
 
-            // 8. Config manager
+            // Config manager
             val configManager = ConfigManager(
                 mqttClient = mqttClient,
                 groupSubscriptionUpdater = commandProcessor,
             )
 
-            // 9. Playback tracker
+            // Playback tracker
             val playbackTracker = PlaybackTracker(
                 content = commandProcessor.currentDisplayContent,
                 store = playbackEventStore,

@@ -348,7 +348,8 @@ class PahoMqttClient(
         // MQTT v3 return codes for authentication failures:
         // - 4: RETURN_CODE_BAD_USERNAME_OR_PASSWORD
         // - 5: RETURN_CODE_NOT_AUTHORIZED
-        val authReasonCodes = e.reasonCode == 5 || e.reasonCode == 4 || e.reasonCode == 5
+        val authReasonCodes = e.reasonCode == MqttException.REASON_CODE_NOT_AUTHORIZED.toInt() ||
+            e.reasonCode == MqttException.REASON_CODE_FAILED_AUTHENTICATION.toInt()
 
         if (authReasonCodes) return true
 
