@@ -101,8 +101,8 @@ class CommandProcessor(
     internal var currentDisplayUrl: String? = null
     private var currentPlaylistUrl: String? = null
 
-    // Track previous content type for YouTube clearing transitions
-    private var previousContentType: DisplayContent? = null
+    // Track previous content for YouTube clearing transitions
+    private var previousContent: DisplayContent? = null
 
     // Identify overlay state for rendering
     internal val _identifyState = MutableStateFlow<IdentifyInfo?>(null)
@@ -575,7 +575,7 @@ class CommandProcessor(
 
         // Cache, update and display-mode events share this per-screen event topic. Screenshots use
         // Topics.screenshotReady instead.
-        val topic = "t/$tenant/screens/$screenId/event"
+        val topic = Topics.event(tenant, screenId)
         val eventJson = event.toString()
         mqttClient.publish(topic, eventJson.encodeToByteArray())
         logger.info { "Published $eventType event to topic: $topic" }
@@ -758,7 +758,7 @@ class CommandProcessor(
             errorMessage?.let { put("error", JsonPrimitive(it)) }
         })
 
-        val topic = "t/$tenant/screens/$screenId/event"
+        val topic = Topics.event(tenant, screenId)
         processorScope?.launch {
             mqttClient.publish(topic, event.toString().encodeToByteArray())
             logger.info { "Published update event: type=$eventType topic=$topic" }
@@ -787,7 +787,7 @@ class CommandProcessor(
             "display_mode" to JsonPrimitive(modeStr)
         ))
 
-        val topic = "t/$tenant/screens/$screenId/event"
+        val topic = Topics.event(tenant, screenId)
         processorScope?.launch {
             mqttClient.publish(topic, event.toString().encodeToByteArray())
             logger.info { "Published display mode event: mode=$mode topic=$topic" }
@@ -807,7 +807,6 @@ class CommandProcessor(
 
         // Track skip before stopping
         playbackTracker?.trackSkip()
-        val currentContent = playlistEngine.currentContent.value
 
         // Stop playlist
         playlistEngine.stop()
@@ -1050,7 +1049,7 @@ class CommandProcessor(
         logger.debug { "Original URL: $originalUrl" }
 
         // Detect YouTube → non-YouTube transition and insert clearing phase
-        val previousWasYouTube = previousContentType is DisplayContent.YouTube
+        val previousWasYouTube = previousContent is DisplayContent.YouTube
         val currentIsYouTube = content is DisplayContent.YouTube
 
         // Checks the content that was shown last, not the current display state, so a DISPLAY
@@ -1060,10 +1059,10 @@ class CommandProcessor(
         if (previousWasYouTube && !currentIsYouTube) {
             logger.info { "YouTube → ${content::class.simpleName} transition detected, inserting clearing phase" }
 
-            // Step 1: Switch to the clearing state
+            // Switch to the clearing state
             _displayState.value = DisplayState.Clearing
 
-            // Step 2: Wait before showing the new content
+            // Wait before showing the new content
             delay(500)
         }
 
@@ -1103,8 +1102,8 @@ class CommandProcessor(
             currentPlaylistUrl = originalUrl
         }
 
-        // Track current content type for next transition
-        previousContentType = content
+        // Track current content for next transition
+        previousContent = content
 
         logger.info { "Setting displayState to: Showing(${resolvedContent::class.simpleName})" }
         _displayState.value = DisplayState.Showing(resolvedContent)
@@ -1192,7 +1191,7 @@ class CommandProcessor(
      */
     fun startSavedPlaylist(scope: CoroutineScope): Boolean {
         val playlist = playlistStorage?.load() ?: return false
-        val position = playlistStorage?.loadPosition()
+        val position = playlistStorage.loadPosition()
 
         logger.info { "Starting saved playlist: ${playlist.id}" }
 

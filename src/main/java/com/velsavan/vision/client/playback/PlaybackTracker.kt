@@ -1,5 +1,6 @@
 package com.velsavan.vision.client.playback
 
+import com.velsavan.vision.client.mqtt.ConnectionState
 import com.velsavan.vision.client.mqtt.MqttClient
 import com.velsavan.vision.client.mqtt.MqttClientConfig
 import com.velsavan.vision.core.model.DisplayContent
@@ -96,7 +97,7 @@ class PlaybackTracker(
                 delay(SYNC_INTERVAL)
                 // The periodic sync runs only while connected, so publish is not attempted
                 // offline. Events stay in the store until a later tick or a reconnect.
-                if (mqttClient.state.value == com.velsavan.vision.client.mqtt.ConnectionState.Connected) {
+                if (mqttClient.state.value == ConnectionState.Connected) {
                     syncPendingEvents()
                 }
             }
@@ -108,7 +109,7 @@ class PlaybackTracker(
             // connected this syncs once right away. It then syncs again on each later transition
             // to Connected.
             mqttClient.state.collect { state ->
-                if (state == com.velsavan.vision.client.mqtt.ConnectionState.Connected) {
+                if (state == ConnectionState.Connected) {
                     syncPendingEvents()
                 }
             }
@@ -262,8 +263,8 @@ class PlaybackTracker(
 
         // Events whose stored age is past the cutoff are purged before sending. For example, with
         // now at 700,000,000,000 ms the cutoff is 700,000,000,000 − 604,800,000.
-        val maxAge = clock.now().toEpochMilliseconds() - STALE_EVENT_AGE.inWholeMilliseconds
-        store.deleteOlderThan(maxAge)
+        val cutoff = clock.now().toEpochMilliseconds() - STALE_EVENT_AGE.inWholeMilliseconds
+        store.deleteOlderThan(cutoff)
 
         val pending = store.getAll()
         if (pending.isEmpty()) return

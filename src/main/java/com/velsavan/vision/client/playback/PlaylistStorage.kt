@@ -18,7 +18,7 @@ class PlaylistStorage(private val context: Context) {
     private val json = Json { ignoreUnknownKeys = true }
 
     private val preferences: SharedPreferences
-        get() = context.getSharedPreferences(KEY_NAME, Context.MODE_PRIVATE)
+        get() = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     fun save(playlist: Playlist) {
         try {
@@ -103,7 +103,7 @@ class PlaylistStorage(private val context: Context) {
 
     companion object {
         private const val TAG = "PlaylistStorage"
-        private const val KEY_NAME = "zen_vision_playlist"
+        private const val PREFS_NAME = "zen_vision_playlist"
         private const val KEY_SAVED_PLAYLIST = "saved_playlist"
         private const val KEY_POSITION = "playback_position"
     }
